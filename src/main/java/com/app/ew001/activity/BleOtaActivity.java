@@ -1,6 +1,6 @@
 package com.app.ew001.activity;
 
-import ble.scanner.BleScanEntry;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.AdvertiseCallback;
@@ -117,7 +117,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
      * Scan entries carrying the marker, kept across scan batches until both earbuds have been
      * seen.
      */
-    private Map<String, BleScanEntry> scanResultMap = new HashMap<String, BleScanEntry>();
+    private Map<String, ScanResult> scanResultMap = new HashMap<String, ScanResult>();
     /**
      * Last RSSI per lower-case address, used to prefer the strongest box.
      */
@@ -729,12 +729,12 @@ public class BleOtaActivity extends BleScanBaseActivity {
     }
 
     @Override
-    public void onDeviceFound(BluetoothDevice device, int rssi) {
-        super.onDeviceFound(device, rssi);
+    public void onSppDeviceFound(BluetoothDevice device, int rssi) {
+        super.onSppDeviceFound(device, rssi);
         // SPP counterpart of the box search in onBleResultsFiltered. It runs only outside BLE
         // mode, after both earbuds finished and before the box transfer starts. The strongest
-        // "EWB" device at or above minRssiDefault wins.
-        if (!destroyed && !isBleOta && device != null && rssi >= minRssiDefault && !boxSending && boxPercent <= 0 && headsetReady
+        // "EWB" device at or above minRssi wins.
+        if (!destroyed && !isBleOta && device != null && rssi >= minRssi && !boxSending && boxPercent <= 0 && headsetReady
                 && device.getName() != null && device.getName().contains("EWB")) {
             Integer boxRssi = boxDevice == null ? null : rssiByAddress.get(boxDevice.getAddress().toLowerCase());
             if (boxRssi == null || boxRssi == 0 || boxRssi < rssi) {
@@ -815,7 +815,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
         filter.addAction("com.onemore.app.smartheadset.android.ota.left.over");
         filter.addAction("com.onemore.app.smartheadset.android.ota.right.over");
         filter.addAction("com.onemore.app.smartheadset.android.ota.box.over");
-        BleScanEntry.registerReceiver(progressReceiver, filter);
+        localBroadcastManager.registerReceiver(progressReceiver, filter);
         startTimeMillis = System.currentTimeMillis();
         // Starts the elapsed-time display, stops any leftover advertising and starts left after 3
         // seconds. Right runs in parallel unless sequential OTA is set; in that case it starts
@@ -836,7 +836,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
             unbinder.unbind();
         }
         onScanTimeoutMessage();
-        BleScanEntry.unregisterReceiver(progressReceiver);
+        localBroadcastManager.unregisterReceiver(progressReceiver);
         super.onDestroy();
         // Releases the wake lock acquired in setContentView, after super.onDestroy.
         setWakeLockHeld(getApplicationContext(), false);
@@ -1205,16 +1205,16 @@ public class BleOtaActivity extends BleScanBaseActivity {
     }
 
     @Override
-    public void onBleResultsFiltered(List<BleScanEntry> results) {
+    public void onBleResultsFiltered(List<ScanResult> results) {
         super.onBleResultsFiltered(results);
         if (!destroyed && isBleOta && results != null && results.size() > 0 && !boxSending && boxPercent <= 0) {
             // Right earbud search for when it was not passed in. It runs only in BLE mode and only
             // after left reached 100. A match starts the right service after 3 seconds and skips
             // the box search for this batch.
             if (rightDevice == null && leftPercent == 100 && rightDeviceInfo != null) {
-                // The pair code is compared without colons and in lower case; "AA:BB:CC" becomes
-                // "aabbcc" and is matched against the lower-cased name.
-                String pairCode = rightDeviceInfo.getPairCode().replace(":", "").toLowerCase();
+                // The classic address is compared without colons and in lower case; "AA:BB:CC"
+                // becomes "aabbcc" and is matched against the lower-cased name.
+                String pairCode = rightDeviceInfo.getClassicAddress().replace(":", "").toLowerCase();
                 for (int i = 0; i < results.size(); i++) {
                     String deviceName = results.get(i).getDevice().getName();
                     // Falls back to the name in the scan record when the device itself reports a
@@ -1241,7 +1241,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
             }
 
             for (int i = 0; i < results.size(); i++) {
-                if (results.get(i).getRssi() >= minRssiDefault) {
+                if (results.get(i).getRssi() >= minRssi) {
                     // RSSI is recorded for every device at or above the threshold, not only box
                     // candidates, so the comparison below uses the latest value for the chosen
                     // box.
@@ -1273,7 +1273,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
     }
 
     @Override
-    public void onScanResults(List<BleScanEntry> results) {
+    public void onScanResults(List<ScanResult> results) {
         super.onScanResults(results);
         if (!versionChecked && boxPhaseDone) {
             if (!destroyed) {
@@ -1288,8 +1288,8 @@ public class BleOtaActivity extends BleScanBaseActivity {
                             scanResultMap.put(results.get(i).getDevice().getAddress().toLowerCase(), results.get(i));
                         }
                     }
-                    BleScanEntry leftResponse = scanResultMap.get(leftDeviceInfo.getBleAddress().toLowerCase());
-                    BleScanEntry rightResponse = scanResultMap.get(rightDeviceInfo.getBleAddress().toLowerCase());
+                    ScanResult leftResponse = scanResultMap.get(leftDeviceInfo.getBleAddress().toLowerCase());
+                    ScanResult rightResponse = scanResultMap.get(rightDeviceInfo.getBleAddress().toLowerCase());
 
                     if (leftResponse == null || rightResponse == null) {
                         return;

@@ -1,10 +1,10 @@
 package com.app.ew001.activity;
 
-import a.a.a.a.a.a.a_2;
-import a.a.a.a.a.a.h;
-import a.a.a.a.a.a.i;
-import a.a.a.a.a.a.k;
-import a.a.a.a.a.a.l;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
@@ -31,10 +31,11 @@ import bt.base.SppScanner;
 import bt.callback.BtConnectionListener;
 
 import com.app.ew001.model.BleScanData;
-import com.app.ew001.util.ByteUtils;
-import com.app.ew001.util.Logger;
-import com.app.ew001.util.ScanHelper;
+import com.app.ew001.utils.ByteUtils;
+import com.app.ew001.utils.Logger;
+import com.app.ew001.utils.ScanHelper;
 import com.app.ew001.views.ConfirmDialog;
+import com.app.statusbar.StatusBarUtils;
 import com.bitaxon.app.ew001.wizard.freebuds.R;
 
 import java.lang.ref.WeakReference;
@@ -113,7 +114,7 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
     }
 
     private SppScanner sppScanner;
-    private a_2 bleScanner;
+    private BluetoothLeScannerCompat bleScanner;
 
     private SppScanner getSppScanner(){
         if(sppScanner == null){
@@ -122,9 +123,9 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
         return sppScanner;
     }
 
-    private a_2 getBleScanner(){
+    private BluetoothLeScannerCompat getBleScanner(){
         if(bleScanner == null){
-            bleScanner = a_2.a();
+            bleScanner = BluetoothLeScannerCompat.getScanner();
         }
         return bleScanner;
     }
@@ -149,7 +150,7 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
     /**
      * Case-insensitive substring test. "MyOTA_1" matches, and a blank name never matches.
      */
-    private boolean isOtaName(String devName){
+    protected boolean isOtaName(String devName){
         if(ByteUtils.isBlank(devName)){
             return false;
         }
@@ -160,7 +161,7 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
     /**
      * Both words must appear, in any case. "OTA-SPP" matches, but "OTA" alone does not.
      */
-    private boolean isOtaSppName(String devName){
+    protected boolean isOtaSppName(String devName){
         if(ByteUtils.isBlank(devName)){
             return false;
         }
@@ -339,19 +340,19 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
         }
     }
 
-    public boolean matchesFilter(k scanEntry){
-        // A positive rssiThreshold turns the signal check off; otherwise c() of the entry must be
+    public boolean matchesFilter(ScanResult scanEntry){
+        // A positive rssiThreshold turns the signal check off; otherwise the entry's RSSI must be
         // at least the threshold, which defaults to -100. The name filter is matched against the
         // device address, not its name.
-        if(this.rssiThreshold > 0 || scanEntry.c() >= this.rssiThreshold){
+        if(this.rssiThreshold > 0 || scanEntry.getRssi() >= this.rssiThreshold){
             if(ByteUtils.isEmpty(this.nameFilter)){
                 return true;
             }
             String formatFilter = this.nameFilter;
-            if(scanEntry.a().getAddress().contains(formatFilter)){
+            if(scanEntry.getDevice().getAddress().contains(formatFilter)){
                 return true;
             }
-            String address = scanEntry.a().getAddress().toUpperCase();
+            String address = scanEntry.getDevice().getAddress().toUpperCase();
             formatFilter = formatFilter.toUpperCase();
             if(address.contains(formatFilter)){
                 return true;
@@ -409,21 +410,21 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
         }
     }
 
-    private h bleCallback = new h() {
+    private ScanCallback bleCallback = new ScanCallback() {
         @Override
-        public void a(int errorCode) {
+        public void onScanFailed(int errorCode) {
             Logger.log("onBleScanFailed ");
         }
 
         @Override
-        public void a(int callbackType, k result) {
-            Logger.log("BleScan","onBleScanResult "+result.a());
+        public void onScanResult(int callbackType, ScanResult result) {
+            Logger.log("BleScan","onBleScanResult "+result.getDevice());
         }
 
         // Only batched results reach filterScanResults. Single results and failures are only
         // logged.
         @Override
-        public void a(List<k> results) {
+        public void onBatchScanResults(List<ScanResult> results) {
             filterScanResults(results);
         }
     };
@@ -432,16 +433,16 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
         @Override
         public void run() {
             if(!bleScanning){
-                l scanSettings = new l.a_2()
-                        .b(1)
-                        .a(2)
-                        .a(true)
-                        .a(1000L).a();
+                ScanSettings scanSettings = new ScanSettings.Builder()
+                        .setCallbackType(1)
+                        .setScanMode(2)
+                        .setUseHardwareBatchingIfSupported(true)
+                        .setReportDelay(1000L).build();
                 // No filters are passed, so every result arrives and the narrowing happens in
                 // filterScanResults.
-                List<i> filters = new ArrayList<>();
+                List<ScanFilter> filters = new ArrayList<>();
 
-                getBleScanner().a(filters, scanSettings, bleCallback);
+                getBleScanner().startScan(filters, scanSettings, bleCallback);
 
                 onBleScanStarted();
 
@@ -469,7 +470,7 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
             if (bleScanning) {
                 // Stopping passes the same callback instance that started the scan, which is why
                 // bleCallback is a single field.
-                getBleScanner().a(bleCallback);
+                getBleScanner().stopScan(bleCallback);
 
                 Logger.log("stopBleScanRun ---------- ");
 
@@ -502,34 +503,34 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
         return false;
     }
 
-    private void filterScanResults(List<k> results){
+    private void filterScanResults(List<ScanResult> results){
         if(results == null)
             return ;
         List<BluetoothDevice> totalDevices = new ArrayList<>();
         List<BluetoothDevice> otaDevices = new ArrayList<>();
-        List<k> otaResults = new ArrayList<>();
+        List<ScanResult> otaResults = new ArrayList<>();
         for(int index = 0; index < results.size(); index++){
-            totalDevices.add(results.get(index).a());
-            String devName = results.get(index).a().getName();
-            // If the device reports no name, the name from b().b() is used so that the OTA name
+            totalDevices.add(results.get(index).getDevice());
+            String devName = results.get(index).getDevice().getName();
+            // If the device reports no name, the scan record's name is used so that the OTA name
             // test can still match.
             if(ByteUtils.isEmpty(devName)){
-                if(results.get(index).b() != null){
-                    devName = results.get(index).b().b();
+                if(results.get(index).getScanRecord() != null){
+                    devName = results.get(index).getScanRecord().getDeviceName();
                 }
             }
 
             // OTA name, or an address that differs from a known device only in its first two characters
-            if(results.get(index) != null && results.get(index).a() != null && ByteUtils.isNotEmpty(devName) &&
+            if(results.get(index) != null && results.get(index).getDevice() != null && ByteUtils.isNotEmpty(devName) &&
                     isOtaName(devName) || targetDevice != null && backupDevice != null &&
-                    (!targetDevice.getBleAddress().toLowerCase().equals(results.get(index).a().getAddress().toLowerCase()) &&
-                            targetDevice.getBleAddress().toLowerCase().substring(2).equals(results.get(index).a().getAddress().toLowerCase().substring(2)) ||
-                            !backupDevice.getBleAddress().toLowerCase().equals(results.get(index).a().getAddress().toLowerCase()) &&
-                                    backupDevice.getBleAddress().toLowerCase().substring(2).equals(results.get(index).a().getAddress().toLowerCase().substring(2)))){
+                    (!targetDevice.getBleAddress().toLowerCase().equals(results.get(index).getDevice().getAddress().toLowerCase()) &&
+                            targetDevice.getBleAddress().toLowerCase().substring(2).equals(results.get(index).getDevice().getAddress().toLowerCase().substring(2)) ||
+                            !backupDevice.getBleAddress().toLowerCase().equals(results.get(index).getDevice().getAddress().toLowerCase()) &&
+                                    backupDevice.getBleAddress().toLowerCase().substring(2).equals(results.get(index).getDevice().getAddress().toLowerCase().substring(2)))){
                 // && binds tighter than ||, so the address branch is taken only when both
                 // targetDevice and backupDevice are set. For example, a target "AA:BB:CC:DD:EE:FF"
                 // admits "AC:BB:CC:DD:EE:FF" but not itself.
-                otaDevices.add(results.get(index).a());
+                otaDevices.add(results.get(index).getDevice());
                 otaResults.add(results.get(index));
             }
         }
@@ -543,7 +544,7 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
         onScanResults(results);
     }
 
-    public void onBleResultsFiltered(List<k> results){
+    public void onBleResultsFiltered(List<ScanResult> results){
 
     }
 
@@ -551,7 +552,7 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
 
     }
 
-    public void onScanResults(List<k> results){
+    public void onScanResults(List<ScanResult> results){
 
     }
 
@@ -570,6 +571,7 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
                 ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE :
                 ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        registerBleListener();
         IntentFilter intent = new IntentFilter();
         intent.addAction("download.task.Listener.onStart");
         intent.addAction("download.task.Listener.onProgress");
@@ -613,7 +615,7 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
                                 View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                 );
             }
-            com.a.a.c.a(this, ContextCompat.c(this, darkTheme ? R.color.tranparent_black : R.color.tranparent_white));
+            StatusBarUtils.applyStatusBarColor(this, ContextCompat.getColor(this, darkTheme ? R.color.tranparent_black : R.color.tranparent_white));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WindowManager.LayoutParams winParams = getWindow().getAttributes();
             final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
@@ -632,7 +634,7 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.app.ew001.activity;
 
-import a.a.a.a.a.a.k;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.AdvertiseCallback;
@@ -106,7 +106,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
     private AdvertiseHelper advertiseHelper;
 
     private boolean dialogShown = false;
-    private Map<String, k> versionInfoByAddress = new HashMap<>();
+    private Map<String, ScanResult> versionInfoByAddress = new HashMap<>();
     private Map<String, Integer> rssiByAddress = new HashMap<>();
     private boolean advertising = false;
     private boolean advertiseStarting = false;
@@ -254,7 +254,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
             this.advertising = true;
             this.advertiseStarting = false;
             this.advertiseFailed = false;
-            this.advertiseHelper.startAdvertise(dataAdvertise, this.advertiseCallback);
+            this.advertiseHelper.startAdvertising(dataAdvertise, this.advertiseCallback);
         }
     }
 
@@ -270,7 +270,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
 
 
     private void stopAdvertise() {
-        boolean stopped = this.advertiseHelper != null ? this.advertiseHelper.stopAdvertise(this.advertiseCallback) : false;
+        boolean stopped = this.advertiseHelper != null ? this.advertiseHelper.stopAdvertising(this.advertiseCallback) : false;
         scanHandler.removeMessages(23);
         // 23 is delayed 500 ms when a running advertisement was stopped, and is sent at once when
         // there was nothing to stop.
@@ -442,7 +442,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
         super.onSppDeviceFound(device, rssi);
         // A box is picked up only after both ears have finished and before any box transfer or
         // progress.
-        if (!this.destroyed && device != null && rssi >= minRssiDefault && !boxSending && boxProgress <= 0 && headsetUpgradeDone) {
+        if (!this.destroyed && device != null && rssi >= minRssi && !boxSending && boxProgress <= 0 && headsetUpgradeDone) {
             if (!ByteUtils.isNotEmpty(device.getName())) {
                 return;
             }
@@ -1013,7 +1013,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
 
 
     @Override
-    public void onBleResultsFiltered(List<k> entries) {
+    public void onBleResultsFiltered(List<ScanResult> entries) {
         super.onBleResultsFiltered(entries);
         // Same gate as onSppDeviceFound: only after both ears have finished and before any box
         // transfer or progress.
@@ -1023,23 +1023,23 @@ public class NewOtaActivity extends BleScanBaseActivity {
             }
             String deviceName;
             for (int i = 0; i < entries.size(); i++) {
-                // Entries below minRssiDefault are skipped entirely, so their value is never
+                // Entries below minRssi are skipped entirely, so their value is never
                 // stored.
-                if (entries.get(i).c() >= minRssiDefault) {
+                if (entries.get(i).getRssi() >= minRssi) {
                     // Keys are lower-cased so that lookups match regardless of address case.
-                    this.rssiByAddress.put(entries.get(i).a().getAddress().toLowerCase(), Integer.valueOf(entries.get(i).c()));
-                    deviceName = entries.get(i).a().getName();
-                    // When the device has no name, the name from b() is used instead, if it is not
+                    this.rssiByAddress.put(entries.get(i).getDevice().getAddress().toLowerCase(), Integer.valueOf(entries.get(i).getRssi()));
+                    deviceName = entries.get(i).getDevice().getName();
+                    // When the device has no name, the scan record's name is used instead, if it is not
                     // empty.
-                    if (ByteUtils.isBlank(deviceName) && entries.get(i).b() != null && ByteUtils.isNotEmpty(entries.get(i).b().b())) {
-                        deviceName = entries.get(i).b().b();
+                    if (ByteUtils.isBlank(deviceName) && entries.get(i).getScanRecord() != null && ByteUtils.isNotEmpty(entries.get(i).getScanRecord().getDeviceName())) {
+                        deviceName = entries.get(i).getScanRecord().getDeviceName();
                     }
                     if (ByteUtils.isNotEmpty(deviceName) && deviceName.contains("EWB")) {
-                        if (this.boxDevice == null || rssiByAddress.get(this.boxDevice.getAddress().toLowerCase()).intValue() == 0 || rssiByAddress.get(this.boxDevice.getAddress().toLowerCase()).intValue() < entries.get(i).c()) {
-                            // Besides the signal rule, acceptScanResult must also accept the
+                        if (this.boxDevice == null || rssiByAddress.get(this.boxDevice.getAddress().toLowerCase()).intValue() == 0 || rssiByAddress.get(this.boxDevice.getAddress().toLowerCase()).intValue() < entries.get(i).getRssi()) {
+                            // Besides the signal rule, matchesFilter must also accept the
                             // entry.
-                            if (acceptScanResult(entries.get(i))) {
-                                this.boxDevice = entries.get(i).a();
+                            if (matchesFilter(entries.get(i))) {
+                                this.boxDevice = entries.get(i).getDevice();
                                 Logger.log("EWB  " + deviceName);
                             }
                         }
@@ -1055,21 +1055,21 @@ public class NewOtaActivity extends BleScanBaseActivity {
     }
 
     @Override
-    public void onScanResults(List<k> results) {
+    public void onScanResults(List<ScanResult> results) {
         super.onScanResults(results);
         // Used only after the box phase has started, and only until the versions match once.
         if (!this.versionMatched && this.boxPhaseStarted && !this.destroyed && results != null && results.size() > 0) {
             for (int i = 0; i < results.size(); i++) {
-                String contentHex = ByteUtils.toHex(results.get(i).b().c());
+                String contentHex = ByteUtils.toHex(results.get(i).getScanRecord().getBytes());
                 // Records entries whose payload hex has the marker at hex offset 12 to 20 (bytes 6
                 // to 9). Later results for the same address replace earlier ones.
                 if (contentHex.contains("42455354") && contentHex.substring(12, 20).equals("42455354")) {
-                    this.versionInfoByAddress.put(results.get(i).a().getAddress().toLowerCase(), results.get(i));
+                    this.versionInfoByAddress.put(results.get(i).getDevice().getAddress().toLowerCase(), results.get(i));
                 }
             }
             // Both ears must have reported under the BLE addresses from the intent data.
-            k leftScan = this.versionInfoByAddress.get(this.leftDeviceInfo.getBleAddress().toLowerCase());
-            k rightScan = this.versionInfoByAddress.get(this.rightDeviceInfo.getBleAddress().toLowerCase());
+            ScanResult leftScan = this.versionInfoByAddress.get(this.leftDeviceInfo.getBleAddress().toLowerCase());
+            ScanResult rightScan = this.versionInfoByAddress.get(this.rightDeviceInfo.getBleAddress().toLowerCase());
             if (leftScan != null && rightScan != null) {
                 BleScanData oneLeftInfo = new BleScanData();
                 BleScanData oneRightInfo = new BleScanData();
@@ -1161,7 +1161,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
         intentFilter.addAction("com.onemore.app.smartheadset.android.ota.right.over");
         intentFilter.addAction("com.onemore.app.smartheadset.android.ota.box.over");
         // Registered before the timers below, so no broadcast from a started service is missed.
-        k.a(this.progressReceiver, intentFilter);
+        localBroadcastManager.registerReceiver(this.progressReceiver, intentFilter);
         this.startTime = System.currentTimeMillis();
         this.scanHandler.sendEmptyMessage(2);
         // Stops any advertising left running before the upgrade begins.
@@ -1189,7 +1189,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
         }
         // Stops advertising before the receiver is removed.
         onScanTimeoutMessage();
-        k.a(this.progressReceiver);
+        localBroadcastManager.unregisterReceiver(this.progressReceiver);
         super.onDestroy();
         // Releases the wake lock taken in setContentView.
         setWakeLock(getApplicationContext(), false);
@@ -1266,7 +1266,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
     @Override
     public void onScanTimeoutMessage() {
         if (this.advertiseHelper != null) {
-            this.advertiseHelper.stopAdvertise(this.advertiseCallback);
+            this.advertiseHelper.stopAdvertising(this.advertiseCallback);
         }
     }
 
@@ -1276,7 +1276,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
             // Advertises a 3-byte payload in place of the ear data; 22 follows 500 ms later.
             byte[] data = new byte[]{(byte) 0, (byte) 0, (byte) 0};
             Logger.log("dataAdvertise = 0x00,0x00,0x00");
-            this.advertiseHelper.startAdvertise(data, this.advertiseCallback);
+            this.advertiseHelper.startAdvertising(data, this.advertiseCallback);
             scanHandler.removeMessages(22);
             scanHandler.sendEmptyMessageDelayed(22, 500L);
         }

@@ -24,7 +24,7 @@ import com.app.ew001.utils.RssiComparator;
 import com.app.ew001.utils.TargetStore;
 import com.app.ew001.views.ConfirmDialog;
 import com.bitaxon.app.ew001.wizard.freebuds.R;
-import a.a.a.a.a.a.k;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
 public class StartUpgradeActivity extends BleScanBaseActivity {
@@ -41,8 +42,8 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
     private BluetoothDevice bleLeftDevice;
     private BluetoothDevice bleRightDevice;
 
-    private Map<String, k> scanResultMap = new HashMap<>();
-    private List<k> sortedResults = new ArrayList<>();
+    private Map<String, ScanResult> scanResultMap = new HashMap<>();
+    private List<ScanResult> sortedResults = new ArrayList<>();
     private List<BleScanData> leftCandidates = new ArrayList<>();
     private List<BleScanData> rightCandidates = new ArrayList<>();
     private Map<String, Integer> rssiMap = new HashMap<>();
@@ -119,7 +120,7 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
     private View startHintLayout;
     private View startUpgradeLayout;
     private View scanLightLayout;
-    private pl.droidsonroids.gif.b gifDrawable;
+    private GifDrawable gifDrawable;
 
 
     /**
@@ -241,10 +242,10 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
         if (targetDevice != null && backupDevice != null) {
             final int batteryLeft = targetDevice.getBatteryLevel();
             final int batteryRight = backupDevice.getBatteryLevel();
-            // Both battery levels are compared with maxRssiDefault and both signal values with
-            // minRssiDefault. A failure shows a dialog offering a rescan or exit.
-            if (batteryLeft >= maxRssiDefault && batteryRight >= maxRssiDefault) {
-                if (targetDevice.getRssi() < minRssiDefault || backupDevice.getRssi() < minRssiDefault) {
+            // Both battery levels are compared with maxRssi and both signal values with
+            // minRssi. A failure shows a dialog offering a rescan or exit.
+            if (batteryLeft >= maxRssi && batteryRight >= maxRssi) {
+                if (targetDevice.getRssi() < minRssi || backupDevice.getRssi() < minRssi) {
                     ret = false;
                     gipText = getString(R.string.headset_rssi_low);
                 } else {
@@ -303,7 +304,7 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
         }
         leftCandidates.clear();
         rightCandidates.clear();
-        List<k> entries = new ArrayList<>();
+        List<ScanResult> entries = new ArrayList<>();
         entries.addAll(scanResultMap.values());
         // The map is emptied on each pass, so every 5 s poll pairs only from results seen since
         // the previous poll.
@@ -330,7 +331,7 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
         targetDevice = null;
         backupDevice = null;
         if (leftCandidates.size() > 0 && rightCandidates.size() > 0) {
-            ByteUtils.isOtaSppName(targetAddress);
+            isOtaSppName(targetAddress);
 
             for (int i = 0; i < leftCandidates.size(); i++) {
                 for (int j = 0; j < rightCandidates.size(); j++) {
@@ -358,7 +359,7 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
         // later.
         if (isPaired) {
             scanHandler.removeMessages(15);
-            stopBleScan();
+            stopBleScanDelayed();
             scanHandler.removeMessages(33);
             scanHandler.sendEmptyMessageDelayed(33, 1000);
         }
@@ -758,7 +759,7 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
 
         rssiMap.put(device.getAddress().toLowerCase(), rssi);
 
-        if (ByteUtils.isOtaSppName(device.getName())) {
+        if (isOtaSppName(device.getName())) {
             String deviceAddress = device.getAddress().replace(":", "").toLowerCase();
             // Only the first matching EWL and EWR device is kept; later matches are ignored.
             if (leftDevice == null && device.getName().contains("EWL") && deviceAddress.equals(leftAddressFilter)) {
@@ -774,7 +775,7 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
 
         if (isOtaDeviceReady()) {
             stopAdvertising();
-            stopSppScan();
+            stopSppScanDelayed();
         }
         // Every result pushes message 4 back by 1 s, so the OTA screen is attempted 1 s after the
         // last result. startOtaActivity checks readiness again before launching.
@@ -787,9 +788,9 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
         super.onHandlerMessage(msg);
         if (msg.what == 5) {
             rescanStarted = true;
-            startScan(isBleOta);
+            requestLocationAndScan(isBleOta);
         } else if (msg.what == 34) {
-            startScan(true);
+            requestLocationAndScan(true);
         } else if (msg.what == 4) {
             startOtaActivity();
         } else if (msg.what == 15) {
@@ -810,11 +811,11 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
     }
 
     @Override
-    public boolean matchesFilter(k device) {
-        // The c() value is filtered only when rssiThreshold is zero or negative. With -80, a
+    public boolean matchesFilter(ScanResult device) {
+        // The RSSI is filtered only when rssiThreshold is zero or negative. With -80, a
         // result of -85 is dropped and -75 kept; a positive threshold disables the check.
         if (rssiThreshold <= 0) {
-            if (device.c() < rssiThreshold) {
+            if (device.getRssi() < rssiThreshold) {
                 return false;
             }
         }
@@ -824,10 +825,10 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
 
         // The filter matches the address as given, or with colons removed and upper-cased on both
         // sides. For example, "aa:bb" matches "AA:BB:CC:DD:EE:FF" through the second test.
-        if (device.a().getAddress().contains(nameFilter)) {
+        if (device.getDevice().getAddress().contains(nameFilter)) {
             return true;
         }
-        String address = device.a().getAddress().replace(":", "").toUpperCase();
+        String address = device.getDevice().getAddress().replace(":", "").toUpperCase();
         if (address.contains(nameFilter.replace(":", "").toUpperCase())) {
 
             return true;
@@ -836,7 +837,7 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
     }
 
     @Override
-    public void onBleResultsFiltered(List<k> devices) {
+    public void onBleResultsFiltered(List<ScanResult> devices) {
         super.onBleResultsFiltered(devices);
         if (destroyed) {
             return;
@@ -870,30 +871,30 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
 
         for (int i = 0; i < devices.size(); i++) {
 
-            rssiMap.put(devices.get(i).a().getAddress().toLowerCase(), devices.get(i).c());
+            rssiMap.put(devices.get(i).getDevice().getAddress().toLowerCase(), devices.get(i).getRssi());
 
-            String deviceName = devices.get(i).a().getName();
+            String deviceName = devices.get(i).getDevice().getName();
 
 
-            // When ByteUtils.isOtaName holds for the device name, the string from b().b() replaces
+            // When isOtaName holds for the device name, the scan record's name replaces
             // it if that string passes isOtaSppName.
-            if (ByteUtils.isOtaName(deviceName) && devices.get(i).b() != null && ByteUtils.isOtaSppName(devices.get(i).b().b())) {
-                deviceName = devices.get(i).b().b();
+            if (isOtaName(deviceName) && devices.get(i).getScanRecord() != null && isOtaSppName(devices.get(i).getScanRecord().getDeviceName())) {
+                deviceName = devices.get(i).getScanRecord().getDeviceName();
             }
 
             if (deviceName.contains("EWL")) {
 
 
                 // The current pick is replaced when there is none, when its rssiMap entry is 0, or
-                // when the new result's c() value is higher. rssiMap already holds this batch's
+                // when the new result's RSSI is higher. rssiMap already holds this batch's
                 // value for the new address, written at the top of the loop.
-                if (bleLeftDevice == null || rssiMap.get(bleLeftDevice.getAddress().toLowerCase()) == 0 || rssiMap.get(bleLeftDevice.getAddress().toLowerCase()) < devices.get(i).c()) {
+                if (bleLeftDevice == null || rssiMap.get(bleLeftDevice.getAddress().toLowerCase()) == 0 || rssiMap.get(bleLeftDevice.getAddress().toLowerCase()) < devices.get(i).getRssi()) {
 
                     // The chosen name must contain the colon-free, lowercase classic address of
                     // the paired earbud.
                     if (matchesFilter(devices.get(i)) && deviceName.toLowerCase().contains(leftAddressFilter)) {
-                        bleLeftDevice = devices.get(i).a();
-                        Logger.d("EWL Name = " + deviceName + "  Address = " + devices.get(i).a().getAddress());
+                        bleLeftDevice = devices.get(i).getDevice();
+                        Logger.d("EWL Name = " + deviceName + "  Address = " + devices.get(i).getDevice().getAddress());
                     }
 
                 }
@@ -901,11 +902,11 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
 
             if (deviceName.contains("EWR")) {
 
-                if (bleRightDevice == null || rssiMap.get(bleRightDevice.getAddress().toLowerCase()) == 0 || rssiMap.get(bleRightDevice.getAddress().toLowerCase()) < devices.get(i).c()) {
+                if (bleRightDevice == null || rssiMap.get(bleRightDevice.getAddress().toLowerCase()) == 0 || rssiMap.get(bleRightDevice.getAddress().toLowerCase()) < devices.get(i).getRssi()) {
 
                     if (matchesFilter(devices.get(i)) && deviceName.toLowerCase().contains(rightAddressFilter)) {
-                        bleRightDevice = devices.get(i).a();
-                        Logger.d("EWR Name = " + deviceName + "  Address = " + devices.get(i).a().getAddress());
+                        bleRightDevice = devices.get(i).getDevice();
+                        Logger.d("EWR Name = " + deviceName + "  Address = " + devices.get(i).getDevice().getAddress());
                     }
 
                 }
@@ -924,7 +925,7 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
     }
 
     @Override
-    public void onScanResults(List<k> devices) {
+    public void onScanResults(List<ScanResult> devices) {
         super.onScanResults(devices);
         if (destroyed) {
             return;
@@ -941,7 +942,7 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
             return;
         }
         for (int i = 0; i < devices.size(); i++) {
-            String dataVersion = ByteUtils.toHexString(devices.get(i).b().c());
+            String dataVersion = ByteUtils.toHex(devices.get(i).getScanRecord().getBytes());
             if (dataVersion.contains("42455354")) {
                 // Hex characters 12 to 19 are bytes 6 to 9 of the data, and the marker must sit
                 // exactly there. The contains check only skips results that lack it anywhere.
@@ -949,7 +950,7 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
                 if (flag.equals("42455354")) {
                     // Keyed by lowercase address, so repeated results from one device replace each
                     // other.
-                    scanResultMap.put(devices.get(i).a().getAddress().toLowerCase(), devices.get(i));
+                    scanResultMap.put(devices.get(i).getDevice().getAddress().toLowerCase(), devices.get(i));
                 }
             }
         }
@@ -967,13 +968,13 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
         loadingIcon = findViewById(R.id.start_upgrade_btn_loading);
         showIdle();
         try {
-            gifDrawable = new pl.droidsonroids.gif.b(getResources(), R.drawable.light);
+            gifDrawable = new GifDrawable(getResources(), R.drawable.light);
         } catch (IOException e) {
             e.printStackTrace();
         }
         if (gifDrawable != null) {
             lightView.setImageDrawable(gifDrawable);
-            gifDrawable.a(1000);
+            gifDrawable.setLoopCount(1000);
         }
     }
 

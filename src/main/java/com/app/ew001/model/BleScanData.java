@@ -2,9 +2,9 @@ package com.app.ew001.model;
 
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
-import com.app.ew001.util.ByteUtils;
-import com.app.ew001.util.HexUtils;
-import com.app.ew001.util.Logger;
+import com.app.ew001.utils.ByteUtils;
+import com.app.ew001.utils.HexUtils;
+import com.app.ew001.utils.Logger;
 
 import java.io.Serializable;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.z;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import com.bitaxon.app.ew001.wizard.freebuds.R;
  * Draws the text twice. A detached inner TextView paints a 4px stroke outline in border_text, then
  * this view paints the normal fill on top.
  */
-public class StrokeTextView extends z {
+public class StrokeTextView extends AppCompatTextView {
     private TextView textView = null;
 
     public StrokeTextView( Context context) {
@@ -42,7 +42,7 @@ public class StrokeTextView extends z {
         TextPaint paint = textView.getPaint();
         paint.setStrokeWidth(4f);
         paint.setStyle(Paint.Style.STROKE);
-        textView.setTextColor(ContextCompat.c(getContext(), R.color.border_text));
+        textView.setTextColor(ContextCompat.getColor(getContext(), R.color.border_text));
         // Gravity is copied once here. Later gravity changes do not reach the outline.
         textView.setGravity(getGravity());
     }

@@ -1,0 +1,20 @@
+package com.app.statusbar;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.view.Window;
+import android.view.WindowManager;
+
+/**
+ * API 21 and 22: the Lollipop status bar colour, which those ROMs honour only with the translucent
+ * flag cleared first.
+ */
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+class StatusBarImplEmui implements StatusBarImpl {
+    @Override
+    public void setStatusBarColor(Window window, int color) {
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(color);
+    }
+}
