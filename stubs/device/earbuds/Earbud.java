@@ -23,6 +23,8 @@ public class Earbud {
     public boolean keepsOldVersion;
     /** 0 none, else the mode of the upgrade request it answered (1 SPP, 2/4/5 BLE). */
     public int upgradeMode;
+    /** Answers an upgrade request over SPP (mode 1). */
+    public boolean sppCapable = true;
     /** The last image taken whole and checked. */
     public byte[] image;
 
@@ -34,6 +36,16 @@ public class Earbud {
         this.version = version;
     }
 
+    /**
+     * A left and a right earbud of pair code 7 and their box, all at the given version.
+     */
+    public static Earbud[] set(int version) {
+        return new Earbud[]{
+                new Earbud("EWL", "A0:B1:C2:D3:E4:01", "5A:B1:C2:D3:E4:01", 7, version),
+                new Earbud("EWR", "A0:B1:C2:D3:E4:02", "5A:B1:C2:D3:E4:02", 7, version),
+                new Earbud("EWB", "A0:B1:C2:D3:E4:03", "5A:B1:C2:D3:E4:03", 7, version)};
+    }
+
     public boolean isRight() {
         return "EWR".equals(name);
     }
@@ -42,4 +54,12 @@ public class Earbud {
     public int reportedVersion() {
         return image != null && !keepsOldVersion ? newVersion : version;
     }
+
+    // Upgrade link (EarbudLink) behaviour, for failure tests.
+    /** Answers the image check with a refusal. */
+    public boolean refusesImage;
+    /** Never answers the upgrade protocol. */
+    public boolean neverAcks;
+    /** Drops the packet of this index once, so the app must send it again; -1 none. */
+    public int dropsPacket = -1;
 }

@@ -228,7 +228,7 @@ public class BOtaService extends OtaService {
 
     @Override
     protected boolean sendData(byte[] buffer) {
-        Logger.debug("xjp", "B sendData data = " + ByteUtils.toHexString(buffer));
+        Logger.debug("xjp", "B sendData data = " + ByteUtils.toHex(buffer));
         if (bleOta) {
             return sendBleData(buffer);
         } else {
@@ -393,8 +393,8 @@ public class BOtaService extends OtaService {
             }
             Notification notification;
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, id);
-            notificationBuilder.a(getString(R.string.headset_upgrade)).b("").a(System.currentTimeMillis()).b(-2).a(R.mipmap.ic_launcher).a(true);
-            notification = notificationBuilder.b();
+            notificationBuilder.setContentTitle(getString(R.string.headset_upgrade)).setContentText("").setWhen(System.currentTimeMillis()).setPriority(-2).setSmallIcon(R.mipmap.ic_launcher).setOngoing(true);
+            notification = notificationBuilder.build();
             // A foreground notification id must be nonzero.
             startForeground(257, notification);
         }

@@ -41,10 +41,10 @@ public class BleService extends Service {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "FreeBuds Assistant");
-            builder.f(getString(R.string.headset_upgrade)).e("").j(System.currentTimeMillis()).h(-2).i(R.mipmap.ic_launcher).d(true);
+            builder.setContentTitle(getString(R.string.headset_upgrade)).setContentText("").setWhen(System.currentTimeMillis()).setPriority(-2).setSmallIcon(R.mipmap.ic_launcher).setOngoing(true);
             // startForeground needs a non-zero id, and reusing 257 on every start command replaces
             // the notification instead of stacking new ones.
-            startForeground(257, builder.a());
+            startForeground(257, builder.build());
         }
         // 1 is START_STICKY, so the system recreates the service after killing it and may call
         // this with a null intent; the intent is never read, so that is harmless.

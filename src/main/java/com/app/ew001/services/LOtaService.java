@@ -231,7 +231,7 @@ public class LOtaService extends OtaService {
 
     @Override
     protected boolean sendData(byte[] buffer) {
-        Logger.debug("xjp", "L sendData data = " + ByteUtils.toHexString(buffer));
+        Logger.debug("xjp", "L sendData data = " + ByteUtils.toHex(buffer));
         if (bleOta) {
             return sendBleData(buffer);
         } else {
@@ -400,8 +400,8 @@ public class LOtaService extends OtaService {
                 notificationManager.createNotificationChannel(mChannel);
             }
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this,id);
-            notificationBuilder.a(getString(R.string.headset_upgrade)).b("").a(System.currentTimeMillis()).b(-2).a(R.mipmap.ic_launcher).a(true);
-            notification = notificationBuilder.b();
+            notificationBuilder.setContentTitle(getString(R.string.headset_upgrade)).setContentText("").setWhen(System.currentTimeMillis()).setPriority(-2).setSmallIcon(R.mipmap.ic_launcher).setOngoing(true);
+            notification = notificationBuilder.build();
             // A foreground notification id must be nonzero.
             startForeground(257, notification);
         }

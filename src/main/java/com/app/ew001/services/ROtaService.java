@@ -20,7 +20,7 @@ import com.app.ew001.utils.Logger;
 import com.bitaxon.app.ew001.wizard.freebuds.R;
 
 /**
- * OTA service for the right-side device: its tag is "R", its broadcasts use "right" actions, and
+ * OTA service for the right-side device: its side is "R", its broadcasts use "right" actions, and
  * its default image is the right bin. One connector is built, chosen by bleOta: LE or classic SPP.
  */
 public class ROtaService extends OtaService {
@@ -45,7 +45,7 @@ public class ROtaService extends OtaService {
 
         @Override
         public void onDataReceived(byte[] data) {
-            receiveData(data);
+            ROtaService.this.onDataReceived(data);
         }
     };
     /**
@@ -73,7 +73,7 @@ public class ROtaService extends OtaService {
 
         @Override
         public void onDataReceived(byte[] value) {
-            receiveData(value);
+            ROtaService.this.onDataReceived(value);
         }
 
         @Override
@@ -82,7 +82,7 @@ public class ROtaService extends OtaService {
             if (!stopped) {
                 // Services-discovered step. If the OTA characteristic is missing, the transfer
                 // cannot proceed.
-                if (leConnector.hasCharacteristic(BleUuids.SERVICE_UUID, BleUuids.CHARACTERISTIC_UUID)) {
+                if (leConnector.checkService(BleUuids.SERVICE_UUID, BleUuids.WRITE_UUID)) {
                     // If the MTU request is not issued, notifications are enabled now with the
                     // current mtu. Otherwise the chain waits for onRangeChanged.
                     if (!leConnector.requestMtu(260)) {
@@ -95,7 +95,7 @@ public class ROtaService extends OtaService {
                 } else {
                     log("xjp", "onServicesDiscovered error service");
                     showMessage(R.string.ota_error_service_uuid);
-                    notifyStatus(129, 1000L);
+                    scheduleRetry(129, 1000L);
                 }
             }
         }
@@ -136,8 +136,8 @@ public class ROtaService extends OtaService {
             // A confirmed LE write finishes the current transfer step and schedules the next after
             // retryDelay.
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                onTransferDone();
-                scheduleRetry(retryDelay);
+                onDataSent();
+                scheduleSend(retryDelay);
             } else {
                 log("xjp", "onWritten return false status is " + status);
             }
@@ -152,7 +152,7 @@ public class ROtaService extends OtaService {
     @Override
     public void onCreate() {
         super.onCreate();
-        tag = "R";
+        side = "R";
         log("xjp", "ROtaService ------------- onCreate ");
     }
 
@@ -165,21 +165,21 @@ public class ROtaService extends OtaService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         log("xjp", "ROtaService ------------- onStartCommand ");
-        otaDevice = intent.getParcelableExtra("ota_device_name");
+        device = intent.getParcelableExtra("ota_device_name");
         String path = intent.getStringExtra("bin_path");
-        // A missing or empty path falls back to the bundled default image. usingDefaultBin records
+        // A missing or empty path falls back to the bundled default image. defaultBin records
         // which source was used.
         if (ByteUtils.isEmpty(path)) {
             binPath = "bes/ew001_right.bin";
-            usingDefaultBin = true;
+            defaultBin = true;
         } else {
             binPath = path;
-            usingDefaultBin = false;
+            defaultBin = false;
         }
         log("xjp", "ROtaService path = " + binPath);
         // Without the extra, the current bleOta value is kept.
         bleOta = intent.getBooleanExtra("is_ble_ota", bleOta);
-        setupConnector();
+        initConnector();
         // From Android O a foreground service needs a notification on a channel. The channel is
         // created once and found again by its id, which is the same string as its name.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -192,24 +192,24 @@ public class ROtaService extends OtaService {
                 notificationManager.createNotificationChannel(chan);
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelName);
-            builder.a(getString(R.string.headset_upgrade))
-                    .b("")
-                    .a(System.currentTimeMillis())
-                    .b(-2)
-                    .a(R.mipmap.ic_launcher)
-                    .a(true);
+            builder.setContentTitle(getString(R.string.headset_upgrade))
+                    .setContentText("")
+                    .setWhen(System.currentTimeMillis())
+                    .setPriority(-2)
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setOngoing(true);
             // 257 is the foreground notification id. START_STICKY asks the system to restart the
             // service if it is killed.
-            startForeground(257, builder.b());
+            startForeground(257, builder.build());
         }
         return START_STICKY;
     }
 
     private void connectClassic() {
-        // startOta runs only when the classic connect reports success. A failed connect is not
+        // onConnecting runs only when the classic connect reports success. A failed connect is not
         // reported from here.
-        if (!stopped && sppConnector.connect(otaDevice)) {
-            startOta();
+        if (!stopped && sppConnector.connect(device)) {
+            onConnecting();
         }
     }
 
@@ -217,7 +217,7 @@ public class ROtaService extends OtaService {
         if (!stopped) {
             // If notifications cannot be enabled, the GATT cache is refreshed and the link
             // dropped. The disconnect callback then reports not connected.
-            if (!leConnector.enableNotification(BleUuids.SERVICE_UUID, BleUuids.CHARACTERISTIC_UUID, BleUuids.DESCRIPTOR_UUID)) {
+            if (!leConnector.enableCharacteristicNotification(BleUuids.SERVICE_UUID, BleUuids.WRITE_UUID, BleUuids.NOTIFY_UUID)) {
                 log("xjp", "enableCharacteristicNotification false ");
                 leConnector.refresh();
                 leConnector.disconnect();
@@ -241,43 +241,43 @@ public class ROtaService extends OtaService {
     }
 
     @Override
-    protected void setupConnector() {
+    protected void initConnector() {
         // Only the chosen transport's connector is created; the other field stays null. This is
         // why disconnect() checks for null.
         if (bleOta) {
             leConnector = new LeConnector();
-            leConnector.setTag(tag);
-            leConnector.setListener(leListener);
+            leConnector.setSide(side);
+            leConnector.setCallback(leListener);
         } else {
             sppConnector = new BluetoothService();
             sppConnector.addListener(sppListener);
         }
-        super.setupConnector();
+        super.initConnector();
     }
 
     @Override
-    protected void sendProgress(int progress) {
+    protected void broadcastProgress(int progress) {
         // Repeated identical values are not rebroadcast.
         if (lastProgress != progress) {
             lastProgress = progress;
             Intent intent = new Intent("com.onemore.app.smartheadset.android.ota.right.pro");
             intent.putExtra("progress", progress);
-            localBroadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
     @Override
-    protected void logResend(int mPacketCount, int mItemCount) {
-        super.logResend(mPacketCount, mItemCount);
+    protected void onResend(int mPacketCount, int mItemCount) {
+        super.onResend(mPacketCount, mItemCount);
         log("xjp", "ROtaService try to resend packetCount = " + mPacketCount + "  ItemCount = " + mItemCount);
     }
 
     @Override
-    protected void notifyFailed() {
-        super.notifyFailed();
+    protected void broadcastFailed() {
+        super.broadcastFailed();
         log("xjp", "ROtaService ------------- onOtaFailed ");
         Intent intent = new Intent("com.onemore.app.smartheadset.android.ota.right.failed");
-        localBroadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -292,11 +292,11 @@ public class ROtaService extends OtaService {
     }
 
     @Override
-    protected void notifyOtaOver() {
-        super.notifyOtaOver();
+    protected void broadcastOver() {
+        super.broadcastOver();
         log("xjp", "ROtaService ------------- onOtaOver ");
         Intent intent = new Intent("com.onemore.app.smartheadset.android.ota.right.over");
-        localBroadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -305,24 +305,24 @@ public class ROtaService extends OtaService {
      */
     protected boolean sendViaSpp(byte[] packet) {
         if (!stopped && sppConnector.write(packet)) {
-            onTransferDone();
+            onDataSent();
             return true;
         }
         return false;
     }
 
     @Override
-    protected void startConnecting() {
+    protected void connect() {
         if (!stopped) {
             if (bleOta) {
-                // startOta runs once the connect request is accepted, before the LE setup chain
+                // onConnecting runs once the connect request is accepted, before the LE setup chain
                 // has finished.
-                if (!leConnector.connect(this, otaDevice)) {
+                if (!leConnector.connect(this, device)) {
                     leConnector.disconnect();
                 } else {
                     failCount = 0;
                     log("xjp", "ROtaService ------------- onConnecting ");
-                    startOta();
+                    onConnecting();
                 }
             } else {
                 connectClassic();
@@ -338,7 +338,7 @@ public class ROtaService extends OtaService {
         if (!stopped) {
             if (leConnector.write(packet)) {
                 failCount = 0;
-                waiting = false;
+                waitingAck = false;
                 return true;
             }
             failCount++;
@@ -377,12 +377,12 @@ public class ROtaService extends OtaService {
     }
 
     @Override
-    protected void onTransferDone() {
-        super.onTransferDone();
+    protected void onDataSent() {
+        super.onDataSent();
     }
 
     @Override
-    protected void onOtaStop() {
-        super.onOtaStop();
+    protected void onTransferStopped() {
+        super.onTransferStopped();
     }
 }
