@@ -380,6 +380,11 @@ public class BleOtaActivity extends BleScanBaseActivity {
         wipeFlashLayout.setVisibility(View.VISIBLE);
         scanHandler.removeMessages(21);
         scanHandler.sendEmptyMessageDelayed(21, 15000);
+        // The countdown (message 3) and the scan that checks the new versions (message 10) start
+        // with the wipe-flash layout.
+        updateWipeFlashTime();
+        scanHandler.sendEmptyMessageDelayed(3, 3000);
+        scanHandler.sendEmptyMessage(10);
     }
 
     /**

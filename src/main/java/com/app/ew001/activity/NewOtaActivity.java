@@ -145,6 +145,11 @@ public class NewOtaActivity extends BleScanBaseActivity {
         // also stops the duration ticker (message 2), and tries to show the result dialog.
         scanHandler.removeMessages(21);
         scanHandler.sendEmptyMessageDelayed(21, 15000L);
+        // The countdown (message 3) and the scan that checks the new versions (message 10) start
+        // with the wipe screen.
+        updateCountdown();
+        scanHandler.sendEmptyMessageDelayed(3, 3000L);
+        scanHandler.sendEmptyMessage(10);
     }
 
     private void checkUpgradeComplete() {

@@ -31,6 +31,7 @@ import earbuds.Earbud;
 import earbuds.Radio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -126,6 +127,7 @@ public class StartUpgradeFlowTest {
         assertEquals(set[1].classicAddress, ((BleScanData) next.getSerializableExtra("device_right_info")).getClassicAddress());
         assertEquals(set[0].classicAddress, TargetStore.load());
         assertTrue(activity.isFinishing());
+        assertFalse("classic discovery stopped", adapter.isDiscovering());
     }
 
     @Test
