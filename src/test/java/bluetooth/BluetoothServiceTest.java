@@ -11,7 +11,6 @@ import com.app.ew001.utils.ByteUtils;
 
 import earbuds.Earbud;
 import earbuds.EarbudLink;
-import earbuds.ShadowEarbudDevice;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -20,12 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import bt.callback.BtDataListener;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEarbudDevice.class)
 public class BluetoothServiceTest {
     private final BluetoothAdapter adapter = BtHelper.getBluetoothAdapter(RuntimeEnvironment.getApplication());
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();

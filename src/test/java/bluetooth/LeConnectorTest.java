@@ -11,7 +11,6 @@ import com.app.ew001.utils.ByteUtils;
 
 import earbuds.Earbud;
 import earbuds.EarbudLink;
-import earbuds.ShadowEarbudDevice;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,12 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import bt.callback.BtStatusListener;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEarbudDevice.class)
 public class LeConnectorTest {
 
     @Test

@@ -6,11 +6,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.app.ew001.model.BleScanData;
 import com.app.ew001.utils.TargetStore;
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -80,6 +83,43 @@ public class StartUpgradeFlowTest {
 
     private static void confirmDialog() {
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+    }
+
+    @Test
+    public void permissionGpsAndBluetoothEachTakeTheirPath() {
+        // location refused: the screen explains and leaves on confirm
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        StartUpgradeActivity refused = Robolectric.buildActivity(StartUpgradeActivity.class).setup().get();
+        pressStart(refused);
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(refused).getLastRequestedPermission().requestedPermissions[0]);
+        refused.onRequestPermissionsResult(shadowOf(refused).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(app.getString(R.string.location_permissions_disabled), dialogText());
+        confirmDialog();
+        assertTrue(refused.isFinishing());
+
+        // GPS off: the BLE scan starts once the user confirms
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        StartUpgradeActivity gpsOff = Robolectric.buildActivity(StartUpgradeActivity.class).setup().get();
+        pressStart(gpsOff);
+        assertEquals(app.getString(R.string.open_gps_start_scann), dialogText());
+        confirmDialog();
+        idle(1);
+        assertFalse(gpsOff.findViewById(R.id.start_upgrade_btn).isEnabled());
+
+        // Bluetooth off: the user is asked to switch it on, and the scan starts when they do
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(adapter).setEnabled(false);
+        StartUpgradeActivity btOff = Robolectric.buildActivity(StartUpgradeActivity.class).setup().get();
+        pressStart(btOff);
+        ShadowActivity.IntentForResult request = shadowOf(btOff).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        assertTrue(btOff.findViewById(R.id.start_upgrade_btn).isEnabled());
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(btOff).receiveResult(request.intent, Activity.RESULT_OK, null);
+        idle(1);
+        assertFalse(btOff.findViewById(R.id.start_upgrade_btn).isEnabled());
     }
 
     @Test

@@ -37,11 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEarbudDevice.class)
 public class OtaServiceTest {
     private static final String ACTION = "com.onemore.app.smartheadset.android.ota.";
     private final Application app = RuntimeEnvironment.getApplication();
