@@ -1,19 +1,7 @@
 package com.app.statusbar;
 
-import android.annotation.TargetApi;
-import android.os.Build;
-import android.view.Window;
-import android.view.WindowManager;
-
 /**
- * API 23 and later: the window draws the status bar background itself.
+ * API 23 and later: the Lollipop call; the icon colour is LightStatusBarCompat's part.
  */
-@TargetApi(Build.VERSION_CODES.M)
-class StatusBarImplApi23 implements StatusBarImpl {
-    @Override
-    public void setStatusBarColor(Window window, int color) {
-        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(color);
-    }
+class StatusBarImplApi23 extends StatusBarImplEmui {
 }

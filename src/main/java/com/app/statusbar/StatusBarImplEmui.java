@@ -6,8 +6,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 /**
- * API 21 and 22: the Lollipop status bar colour, which those ROMs honour only with the translucent
- * flag cleared first.
+ * API 21 and later: the window draws the status bar background itself, in the given colour.
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class StatusBarImplEmui implements StatusBarImpl {

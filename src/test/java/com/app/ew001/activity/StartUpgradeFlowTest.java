@@ -123,6 +123,18 @@ public class StartUpgradeFlowTest {
     }
 
     @Test
+    public void bluetoothTurningOffStopsTheScan() {
+        StartUpgradeActivity activity = Robolectric.buildActivity(StartUpgradeActivity.class).setup().get();
+        pressStart(activity);
+        assertFalse(activity.findViewById(R.id.start_upgrade_btn).isEnabled());
+
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+        idle(1);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rescan_hint).getVisibility());
+        assertTrue(activity.findViewById(R.id.start_upgrade_btn).isEnabled());
+    }
+
+    @Test
     public void pairsTheEarbudsAndOffersTheUpgrade() {
         StartUpgradeActivity activity = scan();
         assertEquals(activity.getString(R.string.new_version_description, "V1.150", "V1.196", activity.getString(R.string.new_version_update_log)), dialogText());
