@@ -573,6 +573,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
         if(null != otaHelper) {
             bsuc = otaHelper.stopAdvertising(advertiseCallback);
         }
+        advertising = false;
         scanHandler.removeMessages(23);
         if(bsuc) {
             scanHandler.sendEmptyMessageDelayed(23, 500);
@@ -1284,6 +1285,9 @@ public class BleOtaActivity extends BleScanBaseActivity {
             if (!destroyed) {
                 if (results != null && results.size() > 0) {
                     for (int i = 0; i < results.size(); i++) {
+                        if (results.get(i).getScanRecord() == null) {
+                            continue;
+                        }
                         String deviceName = ByteUtils.toHex(results.get(i).getScanRecord().getBytes());
                         // Only records carrying the four marker bytes at hex offset 12 to 20
                         // (record bytes 6 to 9) are kept. Entries accumulate across callbacks

@@ -276,6 +276,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
 
     private void stopAdvertise() {
         boolean stopped = this.advertiseHelper != null ? this.advertiseHelper.stopAdvertising(this.advertiseCallback) : false;
+        this.advertising = false;
         scanHandler.removeMessages(23);
         // 23 is delayed 500 ms when a running advertisement was stopped, and is sent at once when
         // there was nothing to stop.
@@ -456,8 +457,9 @@ public class NewOtaActivity extends BleScanBaseActivity {
                 return;
             }
             // The stronger signal wins. The current box is replaced when its stored value is 0 or
-            // lower than this rssi. Stored values come from onBleResultsFiltered, keyed by
-            // lower-cased address.
+            // lower than this rssi. Stored values come from onBleResultsFiltered and from here,
+            // keyed by lower-cased address.
+            rssiByAddress.put(device.getAddress().toLowerCase(), rssi);
             if (this.boxDevice == null || rssiByAddress.get(this.boxDevice.getAddress().toLowerCase()).intValue() == 0 || rssiByAddress.get(this.boxDevice.getAddress().toLowerCase()).intValue() < rssi) {
                 this.boxDevice = device;
                 Logger.log("EWB  " + device.getName());
@@ -1065,6 +1067,9 @@ public class NewOtaActivity extends BleScanBaseActivity {
         // Used only after the box phase has started, and only until the versions match once.
         if (!this.versionMatched && this.boxPhaseStarted && !this.destroyed && results != null && results.size() > 0) {
             for (int i = 0; i < results.size(); i++) {
+                if (results.get(i).getScanRecord() == null) {
+                    continue;
+                }
                 String contentHex = ByteUtils.toHex(results.get(i).getScanRecord().getBytes());
                 // Records entries whose payload hex has the marker at hex offset 12 to 20 (bytes 6
                 // to 9). Later results for the same address replace earlier ones.

@@ -882,7 +882,7 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
                 deviceName = devices.get(i).getScanRecord().getDeviceName();
             }
 
-            if (deviceName.contains("EWL")) {
+            if (deviceName != null && deviceName.contains("EWL")) {
 
 
                 // The current pick is replaced when there is none, when its rssiMap entry is 0, or
@@ -900,7 +900,7 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
                 }
             }
 
-            if (deviceName.contains("EWR")) {
+            if (deviceName != null && deviceName.contains("EWR")) {
 
                 if (bleRightDevice == null || rssiMap.get(bleRightDevice.getAddress().toLowerCase()) == 0 || rssiMap.get(bleRightDevice.getAddress().toLowerCase()) < devices.get(i).getRssi()) {
 
@@ -942,6 +942,9 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
             return;
         }
         for (int i = 0; i < devices.size(); i++) {
+            if (devices.get(i).getScanRecord() == null) {
+                continue;
+            }
             String dataVersion = ByteUtils.toHex(devices.get(i).getScanRecord().getBytes());
             if (dataVersion.contains("42455354")) {
                 // Hex characters 12 to 19 are bytes 6 to 9 of the data, and the marker must sit

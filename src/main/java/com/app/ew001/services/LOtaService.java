@@ -366,6 +366,11 @@ public class LOtaService extends OtaService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         log("xjp", "LOtaService ------------- onStartCommand ");
+        // A sticky restart after the process was killed brings no intent and so nothing to send.
+        if (intent == null) {
+            stopSelf(startId);
+            return Service.START_NOT_STICKY;
+        }
         device = intent.getParcelableExtra("ota_device_name");
         String path = intent.getStringExtra("bin_path");
         // A null or empty path selects the bundled default image and sets defaultBin.

@@ -165,6 +165,11 @@ public class ROtaService extends OtaService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         log("xjp", "ROtaService ------------- onStartCommand ");
+        // A sticky restart after the process was killed brings no intent and so nothing to send.
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         device = intent.getParcelableExtra("ota_device_name");
         String path = intent.getStringExtra("bin_path");
         // A missing or empty path falls back to the bundled default image. defaultBin records

@@ -34,6 +34,7 @@ public class PermissionConfirmDialog extends Dialog {
     private boolean checkRequired;
     private PermissionListener listener;
     private int yOffset = 0;
+    private int gravity;
 
     public PermissionConfirmDialog(Context context) {
         this(context, R.style.V5_AlertDialog);
@@ -47,6 +48,7 @@ public class PermissionConfirmDialog extends Dialog {
         super(context, themeResId);
         setCancelable(false);
         this.yOffset = yOffset;
+        this.gravity = gravity;
     }
 
     /**
@@ -129,6 +131,7 @@ public class PermissionConfirmDialog extends Dialog {
         if (null != getWindow()) {
             WindowManager.LayoutParams p = getWindow().getAttributes();
             if (null != p) {
+                p.gravity = gravity;
                 p.y = yOffset;
                 p.width = WindowManager.LayoutParams.MATCH_PARENT;
                 p.height = WindowManager.LayoutParams.WRAP_CONTENT;

@@ -17,6 +17,8 @@ import com.app.ew001.model.BleScanData;
 import com.app.ew001.utils.TargetStore;
 import com.bitaxon.app.ew001.wizard.freebuds.R;
 
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import earbuds.Earbud;
@@ -204,5 +207,15 @@ public class StartUpgradeFlowTest {
         assertSame(radio.leDevice(set[0]), next.getParcelableExtra("device_left"));
         assertSame(radio.leDevice(set[1]), next.getParcelableExtra("device_right"));
         assertTrue(next.getBooleanExtra("is_ble_ota", false));
+    }
+
+    @Test
+    public void resultsWithoutNameOrScanRecordArePassedOver() {
+        StartUpgradeActivity activity = scan();
+        ScanResult bare = new ScanResult(adapter.getRemoteDevice("00:B1:C2:D3:E4:01"), null, -50, 0);
+        activity.onScanResults(Collections.singletonList(bare));
+        ReflectionHelpers.setField(activity, "isBleOta", true);
+        activity.onBleResultsFiltered(Collections.singletonList(bare));
+        assertEquals(activity.getString(R.string.new_version_description, "V1.150", "V1.196", activity.getString(R.string.new_version_update_log)), dialogText());
     }
 }

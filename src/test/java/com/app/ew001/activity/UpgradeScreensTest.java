@@ -6,13 +6,17 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.app.ew001.services.BOtaService;
 import com.app.ew001.services.LOtaService;
 import com.bitaxon.app.ew001.wizard.freebuds.R;
+
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,9 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,6 +41,7 @@ import earbuds.Radio;
 import static com.app.ew001.model.BleScanDataTest.scanned;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,5 +167,43 @@ public class UpgradeScreensTest {
         BleOtaActivity activity = open(BleOtaActivity.class, true);
         run(40);
         assertEquals(activity.getString(R.string.right_headset_upgrade_error_pls_retry_later), dialogText());
+    }
+
+    @Test
+    public void aBoxFailingBeforeAnyProgressIsSearchedForAgain() throws Exception {
+        set[2].neverAcks = true;
+        open(BleOtaActivity.class, true);
+        ShadowBluetoothLeAdvertiser advertiser = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser());
+        boolean searchedAgain = false;
+        for (int i = 0; i < 90 && !searchedAgain; i++) {
+            run(1);
+            byte[] request = advertiser.getAdvertisementRequestCount() == 0 ? null
+                    : advertiser.getLastAdvertisingData().getManufacturerSpecificData().get(0xFFFF);
+            searchedAgain = starts.containsKey(BOtaService.class.getName()) && request != null && request[0] == 2;
+        }
+        assertTrue(searchedAgain);
+    }
+
+    @Test
+    public void aBoxFoundByClassicDiscoveryGivesWayToAStrongerOne() {
+        NewOtaActivity activity = open(NewOtaActivity.class, false);
+        ReflectionHelpers.setField(activity, "headsetUpgradeDone", true);
+        BluetoothDevice stronger = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("A0:B1:C2:D3:E4:09");
+        shadowOf(stronger).setName("EWB");
+        activity.onSppDeviceFound(radio.classicDevice(set[2]), -55);
+        activity.onSppDeviceFound(stronger, -45);
+        assertSame(stronger, ReflectionHelpers.getField(activity, "boxDevice"));
+    }
+
+    @Test
+    public void theVersionCheckPassesOverAResultWithoutScanRecord() {
+        ScanResult bare = new ScanResult(radio.leDevice(set[0]), null, -50, 0);
+        BleOtaActivity ble = open(BleOtaActivity.class, true);
+        ReflectionHelpers.setField(ble, "boxPhaseDone", true);
+        ble.onScanResults(Collections.singletonList(bare));
+        NewOtaActivity spp = open(NewOtaActivity.class, false);
+        ReflectionHelpers.setField(spp, "boxPhaseStarted", true);
+        spp.onScanResults(Collections.singletonList(bare));
+        assertTrue(!ble.isFinishing() && !spp.isFinishing());
     }
 }

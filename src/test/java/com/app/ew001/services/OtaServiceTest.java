@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -164,5 +165,14 @@ public class OtaServiceTest {
         controller.destroy();
 
         assertTrue(shadowOf(device.getBluetoothGatts().get(0)).isClosed());
+    }
+
+    @Test
+    public void aStickyRestartWithoutIntentStopsTheService() {
+        for (Class<? extends OtaService> type : Arrays.asList(LOtaService.class, ROtaService.class, BOtaService.class)) {
+            OtaService service = Robolectric.buildService(type).create().get();
+            assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 1));
+            assertTrue(shadowOf(service).isStoppedBySelf());
+        }
     }
 }
