@@ -17,8 +17,9 @@ import com.app.ew001.utils.Logger;
 
 /**
  * Serial port (SPP) link over RFCOMM. connect() opens the socket on the link's own thread, which
- * reports the link through onFlagChanged (true once up, false on a refused connect or when the link
- * ends) and then reads, handing incoming bytes to onDataReceived. Callbacks come on that thread.
+ * reports the link through onConnectionStateChanged (true once up, false on a refused connect or
+ * when the link ends) and then reads, handing incoming bytes to onDataReceived. Callbacks come on
+ * that thread.
  */
 public class BluetoothService {
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -86,7 +87,7 @@ public class BluetoothService {
     }
 
     /**
-     * Closes the link; its thread then reports onFlagChanged(false).
+     * Closes the link; its thread then reports onConnectionStateChanged(false).
      */
     public void disconnect() {
         BluetoothSocket s = socket;
@@ -103,7 +104,7 @@ public class BluetoothService {
 
     private void notifyFlag(boolean connected) {
         for (BtDataListener listener : listeners) {
-            listener.onFlagChanged(connected);
+            listener.onConnectionStateChanged(connected);
         }
     }
 

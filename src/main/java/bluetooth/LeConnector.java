@@ -16,11 +16,10 @@ import bt.callback.BtStatusListener;
 import com.app.ew001.utils.Logger;
 
 /**
- * GATT client of the upload services, one link at a time. Each GATT event goes to the callback:
- * onFlagChanged = connection state, onModeChanged = services discovered (status), onRangeChanged =
- * (status, mtu), onCodeChanged = notification descriptor written (status), onLevelChanged =
- * characteristic written (status), onDataReceived = notification bytes. Callbacks come on the
- * thread the stack calls them on.
+ * GATT client of the upload services, one link at a time. Each GATT event goes to the callback
+ * of the same name: onCharacteristicNotifyEnabled when the notification descriptor is written,
+ * onWritten when a characteristic is written, onDataReceived with notification bytes. Callbacks
+ * come on the thread the stack calls them on.
  */
 public class LeConnector {
     private String side;
@@ -37,27 +36,27 @@ public class LeConnector {
             if (connected) {
                 gatt = g;
             }
-            callback.onFlagChanged(connected);
+            callback.onConnectionStateChanged(connected);
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            callback.onModeChanged(status);
+            callback.onServicesDiscovered(status);
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            callback.onRangeChanged(status, mtu);
+            callback.onMtuChanged(status, mtu);
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            callback.onCodeChanged(status);
+            callback.onCharacteristicNotifyEnabled(status);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            callback.onLevelChanged(status);
+            callback.onWritten(status);
         }
 
         @Override
@@ -81,7 +80,7 @@ public class LeConnector {
     }
 
     /**
-     * Starts an LE connection; the result comes through onFlagChanged.
+     * Starts an LE connection; the result comes through onConnectionStateChanged.
      */
     public boolean connect(Context context, BluetoothDevice device) {
         BluetoothGatt g = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -131,7 +130,7 @@ public class LeConnector {
 
     /**
      * Switches on the characteristic's notifications and writes its client configuration
-     * descriptor; onCodeChanged reports the write.
+     * descriptor; onCharacteristicNotifyEnabled reports the write.
      */
     public boolean enableCharacteristicNotification(UUID service, UUID characteristic, UUID descriptor) {
         BluetoothGattService s = gatt.getService(service);
@@ -148,7 +147,7 @@ public class LeConnector {
     }
 
     /**
-     * Writes one packet to the characteristic found by checkService; onLevelChanged reports it.
+     * Writes one packet to the characteristic found by checkService; onWritten reports it.
      */
     public boolean write(byte[] data) {
         BluetoothGatt g = gatt;

@@ -36,7 +36,7 @@ public class BluetoothServiceTest {
             }
 
             @Override
-            public void onFlagChanged(boolean connected) {
+            public void onConnectionStateChanged(boolean connected) {
                 events.add("link " + connected);
             }
         });

@@ -38,7 +38,7 @@ public class LeConnectorTest {
         // Each step starts the next from its callback, as the upload services do.
         connector.setCallback(new BtStatusListener() {
             @Override
-            public void onFlagChanged(boolean connected) {
+            public void onConnectionStateChanged(boolean connected) {
                 events.add("link " + connected);
                 if (connected) {
                     connector.discoverServices();
@@ -46,26 +46,26 @@ public class LeConnectorTest {
             }
 
             @Override
-            public void onModeChanged(int status) {
+            public void onServicesDiscovered(int status) {
                 events.add("services " + status + " " + connector.checkService(BleUuids.SERVICE_UUID, BleUuids.WRITE_UUID));
                 connector.requestMtu(260);
             }
 
             @Override
-            public void onRangeChanged(int status, int mtu) {
+            public void onMtuChanged(int status, int mtu) {
                 events.add("mtu " + status + " " + mtu);
                 connector.enableCharacteristicNotification(BleUuids.SERVICE_UUID, BleUuids.WRITE_UUID, BleUuids.NOTIFY_UUID);
             }
 
             @Override
-            public void onCodeChanged(int status) {
+            public void onCharacteristicNotifyEnabled(int status) {
                 events.add("notify " + status);
                 // START of an empty image.
                 connector.write(new byte[]{1, 0, 8, 0, 0, 0, 0, 0, 0, 0, 0});
             }
 
             @Override
-            public void onLevelChanged(int status) {
+            public void onWritten(int status) {
                 events.add("written " + status);
             }
 

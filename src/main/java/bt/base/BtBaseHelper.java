@@ -28,13 +28,13 @@ public abstract class BtBaseHelper {
     /**
      * 获取数据
      * @param device 设备信息
-     * @param sin 数据
+     * @param rssi 信号强度
      * @param buf 原始数据
      */
-    protected void notifyDataReceived(BluetoothDevice device, int sin, byte[] buf) {
+    protected void notifyDataReceived(BluetoothDevice device, int rssi, byte[] buf) {
         // With no listener set, or after clearListener(), received data is dropped.
         if (listener != null)
-            listener.onDataReceived(device, sin, buf);
+            listener.onDataReceived(device, rssi, buf);
     }
 
     /**

@@ -15,10 +15,10 @@ public interface BtConnectionListener {
     /**
      * 获取数据时回调
      * @param device 设备信息
-     * @param sin 数据
+     * @param rssi 信号强度
      * @param buf 原始数据
      */
-    void onDataReceived(BluetoothDevice device, int sin, byte[] buf);
+    void onDataReceived(BluetoothDevice device, int rssi, byte[] buf);
 
     /**
      * 停止时回调

@@ -12,8 +12,8 @@ public interface BtDataListener {
     void onDataReceived(byte[] bytes);
 
     /**
-     * 标记位发生改变
-     * @param flag 标记值
+     * 连接状态发生改变
+     * @param connected true：已连接，false：已断开
      */
-    void onFlagChanged(boolean flag);
+    void onConnectionStateChanged(boolean connected);
 }

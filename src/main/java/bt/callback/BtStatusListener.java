@@ -7,27 +7,27 @@ package bt.callback;
 public interface BtStatusListener extends BtDataListener {
 
     /**
-     * 模式改变
-     * @param mode 模式
+     * 服务发现完成
+     * @param status GATT 状态
      */
-    void onModeChanged(int mode);
+    void onServicesDiscovered(int status);
 
     /**
-     * 范围改变
-     * @param min 最小值
-     * @param max 最大值
+     * MTU 改变
+     * @param status GATT 状态
+     * @param mtu 新的 MTU
      */
-    void onRangeChanged(int min, int max);
+    void onMtuChanged(int status, int mtu);
 
     /**
-     * 滤波器改变
-     * @param index 滤波器模式下标
+     * 特征通知已打开（描述符已写入）
+     * @param status GATT 状态
      */
-    void onCodeChanged(int index);
+    void onCharacteristicNotifyEnabled(int status);
 
     /**
-     * 等级改变
-     * @param level 等级
+     * 特征写入完成
+     * @param status GATT 状态
      */
-    void onLevelChanged(int level);
+    void onWritten(int status);
 }

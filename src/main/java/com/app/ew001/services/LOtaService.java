@@ -36,7 +36,7 @@ public class LOtaService extends OtaService {
 
     private BtDataListener sppListener = new BtDataListener() {
         @Override
-        public void onFlagChanged(boolean connected) {
+        public void onConnectionStateChanged(boolean connected) {
             if (!stopped) {
                 log("xjp", "LOtaService onConnectionStateChanged connected = " + connected);
                 notifyConnectionState(connected);
@@ -50,15 +50,15 @@ public class LOtaService extends OtaService {
     };
 
     /**
-     * BLE setup is a chain of callbacks: connected, then discoverServices, then onModeChanged
-     * checks the service and requests MTU 260, then onRangeChanged enables notifications, then
-     * onCodeChanged reports the link as up.
+     * BLE setup is a chain of callbacks: connected, then discoverServices, then
+     * onServicesDiscovered checks the service and requests MTU 260, then onMtuChanged enables
+     * notifications, then onCharacteristicNotifyEnabled reports the link as up.
      */
     private BtStatusListener gattCallback = new BtStatusListener() {
 
         @Override
-        public void onModeChanged(int state) {
-            log("xjp", "LOtaService onServicesDiscovered status = " + state);
+        public void onServicesDiscovered(int status) {
+            log("xjp", "LOtaService onServicesDiscovered status = " + status);
             if (!stopped) {
                 // Without the expected service and write characteristic the chain stops here and a
                 // retry is scheduled instead of requesting an MTU.
@@ -72,7 +72,7 @@ public class LOtaService extends OtaService {
 
                 // A false return means no MTU callback will follow, so notifications are enabled
                 // directly and mtu keeps its current value. On true, setup continues in
-                // onRangeChanged.
+                // onMtuChanged.
                 if (!bleConnector.requestMtu(260)) {
                     log("xjp", "requestMtu result false");
                     enableNotification();
@@ -84,16 +84,16 @@ public class LOtaService extends OtaService {
         }
 
         @Override
-        public void onRangeChanged(int state, int newRange) {
+        public void onMtuChanged(int status, int newMtu) {
             if (!stopped) {
-                if (state == BluetoothGatt.GATT_SUCCESS) {
-                    log("xjp", "onMtuChanged mtu = " + newRange);
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    log("xjp", "onMtuChanged mtu = " + newMtu);
                     // Only a successful negotiation changes mtu; on failure the previous value
                     // stays.
-                    mtu = newRange;
+                    mtu = newMtu;
                     showMessage(R.string.config_mtu_successfully);
                 } else {
-                    log("xjp", "onMtuChanged false status = " + state);
+                    log("xjp", "onMtuChanged false status = " + status);
                     showMessage(R.string.config_mtu_failed);
 
                 }
@@ -105,7 +105,7 @@ public class LOtaService extends OtaService {
         }
 
         @Override
-        public void onFlagChanged(boolean connected) {
+        public void onConnectionStateChanged(boolean connected) {
             if (!stopped) {
                 // A new link is not announced yet because setup must finish first. A lost link is
                 // announced at once.
@@ -125,15 +125,15 @@ public class LOtaService extends OtaService {
         }
 
         @Override
-        public void onCodeChanged(int code) {
+        public void onCharacteristicNotifyEnabled(int status) {
             if (!stopped) {
                 // Notifications are now on, and this is the first point where the BLE link counts
                 // as connected.
-                if (code == BluetoothGatt.GATT_SUCCESS) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     log("xjp", "Left onConnectionStateChanged connected = true");
                     notifyConnectionState(true);
                 } else {
-                    log("xjp", "Left onCharacteristicNotifyEnabled false status is " + code);
+                    log("xjp", "Left onCharacteristicNotifyEnabled false status is " + status);
                 }
             }
         }
@@ -141,12 +141,12 @@ public class LOtaService extends OtaService {
         // Write-complete callback. Over BLE a packet counts as sent only here, and the next send
         // is scheduled after retryDelay.
         @Override
-        public void onLevelChanged(int code) {
-            if (code == BluetoothGatt.GATT_SUCCESS) {
+        public void onWritten(int status) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 onDataSent();
                 scheduleSend(retryDelay);
             } else {
-                log("xjp", "onWritten return false status is " + code);
+                log("xjp", "onWritten return false status is " + status);
             }
         }
     };
@@ -175,7 +175,7 @@ public class LOtaService extends OtaService {
 
     private void discoverServices() {
         if (!stopped) {
-            // True only means the request started; the result arrives in onModeChanged.
+            // True only means the request started; the result arrives in onServicesDiscovered.
             if (!bleConnector.discoverServices()) {
                 log("xjp", "discoverServices reture false so bad");
                 bleConnector.disconnect();
@@ -287,7 +287,7 @@ public class LOtaService extends OtaService {
 
 
     /**
-     * Unlike SPP, this does not call onDataSent; that waits for onLevelChanged. Each failed write
+     * Unlike SPP, this does not call onDataSent; that waits for onWritten. Each failed write
      * raises failCount, and a successful one resets it and clears waitingAck.
      */
     protected boolean sendBleData(byte[] buffer) {

@@ -36,7 +36,7 @@ public class ROtaService extends OtaService {
      */
     private BtDataListener sppListener = new BtDataListener() {
         @Override
-        public void onFlagChanged(boolean isConnected) {
+        public void onConnectionStateChanged(boolean isConnected) {
             if (!stopped) {
                 log("xjp", "ROtaService onConnectionStateChanged connected = " + isConnected);
                 notifyConnectionState(isConnected);
@@ -55,12 +55,12 @@ public class ROtaService extends OtaService {
      */
     private BtStatusListener leListener = new BtStatusListener() {
         @Override
-        public void onFlagChanged(boolean isConnected) {
+        public void onConnectionStateChanged(boolean isConnected) {
             log("xjp", "ROtaService onConnectionStateChanged connected = " + isConnected);
             if (!stopped) {
                 // A link-level connect is not yet "connected" for the transfer. That is reported
-                // only after notifications are enabled in onCodeChanged. A disconnect is reported
-                // at once.
+                // only after notifications are enabled in onCharacteristicNotifyEnabled. A
+                // disconnect is reported at once.
                 if (isConnected) {
                     log("xjp", "onConnectionStateChanged connected ready to discoverServices");
                     discoverServices();
@@ -77,14 +77,14 @@ public class ROtaService extends OtaService {
         }
 
         @Override
-        public void onModeChanged(int status) {
+        public void onServicesDiscovered(int status) {
             log("xjp", "ROtaService onServicesDiscovered status = " + status);
             if (!stopped) {
                 // Services-discovered step. If the OTA characteristic is missing, the transfer
                 // cannot proceed.
                 if (leConnector.checkService(BleUuids.SERVICE_UUID, BleUuids.WRITE_UUID)) {
                     // If the MTU request is not issued, notifications are enabled now with the
-                    // current mtu. Otherwise the chain waits for onRangeChanged.
+                    // current mtu. Otherwise the chain waits for onMtuChanged.
                     if (!leConnector.requestMtu(260)) {
                         log("xjp", "requestMtu result false");
                         enableNotifications();
@@ -101,7 +101,7 @@ public class ROtaService extends OtaService {
         }
 
         @Override
-        public void onRangeChanged(int status, int mtu) {
+        public void onMtuChanged(int status, int mtu) {
             if (!stopped) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     log("xjp", "onMtuChanged mtu = " + mtu);
@@ -118,7 +118,7 @@ public class ROtaService extends OtaService {
         }
 
         @Override
-        public void onCodeChanged(int status) {
+        public void onCharacteristicNotifyEnabled(int status) {
             if (!stopped) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     log("xjp", "Right onConnectionStateChanged connected = true");
@@ -132,7 +132,7 @@ public class ROtaService extends OtaService {
         }
 
         @Override
-        public void onLevelChanged(int status) {
+        public void onWritten(int status) {
             // A confirmed LE write finishes the current transfer step and schedules the next after
             // retryDelay.
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -234,7 +234,7 @@ public class ROtaService extends OtaService {
 
     private void discoverServices() {
         if (!stopped) {
-            // True only means the request was issued. The result arrives in onModeChanged.
+            // True only means the request was issued. The result arrives in onServicesDiscovered.
             if (!leConnector.discoverServices()) {
                 log("xjp", "discoverServices reture false so bad");
                 leConnector.disconnect();
@@ -306,7 +306,7 @@ public class ROtaService extends OtaService {
 
     /**
      * An SPP write counts as a finished step as soon as write() succeeds. LE instead waits for the
-     * write callback in onLevelChanged.
+     * write callback in onWritten.
      */
     protected boolean sendViaSpp(byte[] packet) {
         if (!stopped && sppConnector.write(packet)) {
