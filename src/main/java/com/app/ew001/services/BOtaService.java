@@ -1,6 +1,5 @@
 package com.app.ew001.services;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -201,12 +200,12 @@ public class BOtaService extends OtaService {
     }
 
     @Override
-    protected void broadcastProgress(int progeress) {
+    protected void broadcastProgress(int progress) {
         // Broadcasts only changes. For example, 5, 5, 6 sends two broadcasts.
-        if (lastProgress != progeress) {
-            lastProgress = progeress;
+        if (lastProgress != progress) {
+            lastProgress = progress;
             Intent intent = new Intent("com.onemore.app.smartheadset.android.ota.box.pro");
-            intent.putExtra("progress", progeress);
+            intent.putExtra("progress", progress);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -396,12 +395,10 @@ public class BOtaService extends OtaService {
                 mChannel.setDescription(description);
                 notificationManager.createNotificationChannel(mChannel);
             }
-            Notification notification;
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, id);
-            notificationBuilder.setContentTitle(getString(R.string.headset_upgrade)).setContentText("").setWhen(System.currentTimeMillis()).setPriority(-2).setSmallIcon(R.mipmap.ic_launcher).setOngoing(true);
-            notification = notificationBuilder.build();
+            notificationBuilder.setContentTitle(getString(R.string.headset_upgrade)).setContentText("").setWhen(System.currentTimeMillis()).setPriority(NotificationCompat.PRIORITY_MIN).setSmallIcon(R.mipmap.ic_launcher).setOngoing(true);
             // A foreground notification id must be nonzero.
-            startForeground(257, notification);
+            startForeground(257, notificationBuilder.build());
         }
         return Service.START_STICKY;
     }

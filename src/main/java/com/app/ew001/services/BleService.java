@@ -3,6 +3,7 @@ package com.app.ew001.services;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Build;
@@ -29,11 +30,11 @@ public class BleService extends Service {
      * on the "FreeBuds Assistant" channel, creating the channel if needed.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // NotificationChannel exists only from API 26, so older versions skip foreground promotion
         // entirely.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager.getNotificationChannel("FreeBuds Assistant") == null) {
                 NotificationChannel notificationChannel = new NotificationChannel("FreeBuds Assistant",
                         getString(R.string.headset_upgrade), NotificationManager.IMPORTANCE_HIGH);
@@ -41,14 +42,14 @@ public class BleService extends Service {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "FreeBuds Assistant");
-            builder.setContentTitle(getString(R.string.headset_upgrade)).setContentText("").setWhen(System.currentTimeMillis()).setPriority(-2).setSmallIcon(R.mipmap.ic_launcher).setOngoing(true);
+            builder.setContentTitle(getString(R.string.headset_upgrade)).setContentText("").setWhen(System.currentTimeMillis()).setPriority(NotificationCompat.PRIORITY_MIN).setSmallIcon(R.mipmap.ic_launcher).setOngoing(true);
             // startForeground needs a non-zero id, and reusing 257 on every start command replaces
             // the notification instead of stacking new ones.
             startForeground(257, builder.build());
         }
-        // 1 is START_STICKY, so the system recreates the service after killing it and may call
-        // this with a null intent; the intent is never read, so that is harmless.
-        return 1;
+        // The system recreates the service after killing it and may call this with a null intent;
+        // the intent is never read, so that is harmless.
+        return START_STICKY;
     }
 
     public class BleBinder extends Binder {

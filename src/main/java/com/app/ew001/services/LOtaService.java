@@ -1,6 +1,5 @@
 package com.app.ew001.services;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -203,12 +202,12 @@ public class LOtaService extends OtaService {
     }
 
     @Override
-    protected void broadcastProgress(int progeress) {
+    protected void broadcastProgress(int progress) {
         // Broadcasts only changes. For example, 0, 0, 1 sends two broadcasts.
-        if (lastProgress != progeress) {
-            lastProgress = progeress;
+        if (lastProgress != progress) {
+            lastProgress = progress;
             Intent intent = new Intent("com.onemore.app.smartheadset.android.ota.left.pro");
-            intent.putExtra("progress", progeress);
+            intent.putExtra("progress", progress);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -388,7 +387,6 @@ public class LOtaService extends OtaService {
         // Runs foreground only on Android O and later. The channel is created once and reused
         // after that.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Notification notification;
             //Android O  之后需要处理
             //创建 NotificationChannle
             // 通知渠道的id
@@ -405,10 +403,9 @@ public class LOtaService extends OtaService {
                 notificationManager.createNotificationChannel(mChannel);
             }
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this,id);
-            notificationBuilder.setContentTitle(getString(R.string.headset_upgrade)).setContentText("").setWhen(System.currentTimeMillis()).setPriority(-2).setSmallIcon(R.mipmap.ic_launcher).setOngoing(true);
-            notification = notificationBuilder.build();
+            notificationBuilder.setContentTitle(getString(R.string.headset_upgrade)).setContentText("").setWhen(System.currentTimeMillis()).setPriority(NotificationCompat.PRIORITY_MIN).setSmallIcon(R.mipmap.ic_launcher).setOngoing(true);
             // A foreground notification id must be nonzero.
-            startForeground(257, notification);
+            startForeground(257, notificationBuilder.build());
         }
         return Service.START_STICKY;
     }

@@ -200,7 +200,7 @@ public class ROtaService extends OtaService {
             builder.setContentTitle(getString(R.string.headset_upgrade))
                     .setContentText("")
                     .setWhen(System.currentTimeMillis())
-                    .setPriority(-2)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setOngoing(true);
             // 257 is the foreground notification id. START_STICKY asks the system to restart the
@@ -272,9 +272,9 @@ public class ROtaService extends OtaService {
     }
 
     @Override
-    protected void onResend(int mPacketCount, int mItemCount) {
-        super.onResend(mPacketCount, mItemCount);
-        log("xjp", "ROtaService try to resend packetCount = " + mPacketCount + "  ItemCount = " + mItemCount);
+    protected void onResend(int packetCount, int itemCount) {
+        super.onResend(packetCount, itemCount);
+        log("xjp", "ROtaService try to resend packetCount = " + packetCount + "  ItemCount = " + itemCount);
     }
 
     @Override
