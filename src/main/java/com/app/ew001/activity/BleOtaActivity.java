@@ -827,7 +827,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
         // seconds. Right runs in parallel unless sequential OTA is set; in that case it starts
         // once left finishes, through left.over and message 30.
         scanHandler.sendEmptyMessage(2);
-        onScanTimeoutMessage();
+        onStopAdvertisingMessage();
         scanHandler.removeMessages(18);
         scanHandler.sendEmptyMessageDelayed(18, 3000);
         if (!Ew001Application.getInstance().isSequentialOta()) {
@@ -841,7 +841,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
         if (unbinder != null) {
             unbinder.unbind();
         }
-        onScanTimeoutMessage();
+        onStopAdvertisingMessage();
         localBroadcastManager.unregisterReceiver(progressReceiver);
         super.onDestroy();
         // Releases the wake lock acquired in setContentView, after super.onDestroy.
@@ -931,14 +931,14 @@ public class BleOtaActivity extends BleScanBaseActivity {
     }
 
     @Override
-    public void onScanTimeoutMessage() {
+    public void onStopAdvertisingMessage() {
         if (null != otaHelper) {
             otaHelper.stopAdvertising(advertiseCallback);
         }
     }
 
     @Override
-    public void onScanStopMessage() {
+    public void onResetAdvertisingMessage() {
         // Advertises a fixed three-byte payload, then posts message 22 half a second later.
         if (null != otaHelper) {
             byte[] advBytes = {0x00, 0x00, 0x00};
@@ -1006,7 +1006,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
                                 scanHandler.sendEmptyMessage(26);
                             }
                         } else if (rightStage == 0) {
-                            onScanTimeoutMessage();
+                            onStopAdvertisingMessage();
                             scanHandler.removeMessages(19);
                             scanHandler.sendEmptyMessageDelayed(19, 3000);
                         }
@@ -1031,7 +1031,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
                                 scanHandler.sendEmptyMessage(27);
                             }
                         } else if (leftStage == 0) {
-                            onScanTimeoutMessage();
+                            onStopAdvertisingMessage();
                             scanHandler.removeMessages(18);
                             scanHandler.sendEmptyMessageDelayed(18, 3000);
                         }
@@ -1164,7 +1164,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
                     advertiseRightData();
                     requestLocationAndScan(isBleOta);
                 } else {
-                    onScanTimeoutMessage();
+                    onStopAdvertisingMessage();
                     scanHandler.removeMessages(18);
                     scanHandler.sendEmptyMessageDelayed(18, 3000);
                 }
@@ -1177,7 +1177,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
                     advertiseBoxData();
                     requestLocationAndScan(isBleOta);
                 } else {
-                    onScanTimeoutMessage();
+                    onStopAdvertisingMessage();
                     scanHandler.removeMessages(19);
                     scanHandler.sendEmptyMessageDelayed(19, 3000);
                 }
@@ -1232,7 +1232,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
                         if (deviceName.toLowerCase().contains(pairCode)) {
                             rightDevice = results.get(i).getDevice();
 
-                            onScanTimeoutMessage();
+                            onStopAdvertisingMessage();
                             stopBleScanDelayed();
                             scanHandler.removeMessages(19);
                             scanHandler.sendEmptyMessageDelayed(19, 3000);
@@ -1320,7 +1320,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
                             showErrorDialog(getString(com.bitaxon.app.ew001.wizard.freebuds.R.string.left_headset_upgrade_error_pls_retry_later),
                                     getString(com.bitaxon.app.ew001.wizard.freebuds.R.string.exit_upgrade), getString(com.bitaxon.app.ew001.wizard.freebuds.R.string.re_upgrade));
                         } else {
-                            onScanTimeoutMessage();
+                            onStopAdvertisingMessage();
 
                             stopBleScanDelayed();
                             scanHandler.removeMessages(14);

@@ -73,9 +73,9 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
                 if(31 == msg.what){
                     activity.finish();
                 }else if(22 == msg.what){
-                    activity.onScanTimeoutMessage();
+                    activity.onStopAdvertisingMessage();
                 }else if(23 == msg.what){
-                    activity.onScanStopMessage();
+                    activity.onResetAdvertisingMessage();
                 }else{
                     activity.onHandlerMessage(msg);
                 }
@@ -103,10 +103,10 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
     public void onHandlerMessage(Message msg) {
     }
 
-    public void onScanTimeoutMessage() {
+    public void onStopAdvertisingMessage() {
     }
 
-    public void onScanStopMessage() {
+    public void onResetAdvertisingMessage() {
     }
 
     public void onBondedDevices(List<BluetoothDevice> bondedDevices){
@@ -154,8 +154,7 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
         if(ByteUtils.isBlank(devName)){
             return false;
         }
-        String nameFilters = "ota";
-        return devName.toLowerCase().contains(nameFilters.toLowerCase());
+        return devName.toLowerCase().contains("ota");
     }
 
     /**
@@ -165,9 +164,7 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
         if(ByteUtils.isBlank(devName)){
             return false;
         }
-        String nameFilters = "ota";
-        String nameFilters2 = "spp";
-        return devName.toLowerCase().contains(nameFilters.toLowerCase()) && devName.toLowerCase().contains(nameFilters2.toLowerCase());
+        return devName.toLowerCase().contains("ota") && devName.toLowerCase().contains("spp");
     }
 
     BtConnectionListener sppCallback = new BtConnectionListener() {
@@ -178,9 +175,9 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
 
         @Override
         public void onDataReceived(BluetoothDevice device, int rssi, byte[] scanData) {
-            if(isBleOtaDevice(device,scanData)){
+            if(isSppOtaDevice(device,scanData)){
                 onSppDeviceFound(device,rssi);
-            }else if(isSppDevice(device,scanData)){
+            }else if(isBleOtaDevice(device,scanData)){
                 onBleDeviceFound(device,rssi);
             }
         }
@@ -266,7 +263,7 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
     public void requestLocationAndScan(boolean useBleScan){
         if (Nammu.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             if (useBleScan) {
-                startSppScanWithGpsCheck(0);
+                startBleScanWithGpsCheck(0);
             }else{
                 startSppScan(0);
             }
@@ -275,7 +272,7 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
                 @Override
                 public void permissionGranted() {
                     if (useBleScan) {
-                        startSppScanWithGpsCheck(0);
+                        startBleScanWithGpsCheck(0);
                     }else{
                         startSppScan(0);
                     }
@@ -289,7 +286,7 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
         }
     }
 
-    private void startSppScanWithGpsCheck(long delayTime){
+    private void startBleScanWithGpsCheck(long delayTime){
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         boolean isGpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         // Confirming still starts the BLE scan with GPS left off, and cancelling starts nothing.
@@ -316,7 +313,7 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
     }
 
     private void showLocationPermissionDenied(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The dialog appears only on API 23 and above, and only when the system will not show
             // a rationale again. Confirming closes the activity.
             if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -372,7 +369,7 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
      * Only LE, dual or unknown-type devices whose name contains "ota" qualify. Classic devices
      * never do.
      */
-    protected boolean isSppDevice(BluetoothDevice dev,byte[] scanData){
+    protected boolean isBleOtaDevice(BluetoothDevice dev,byte[] scanData){
         if(dev == null){
             return false;
         }
@@ -434,8 +431,8 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
         public void run() {
             if(!bleScanning){
                 ScanSettings scanSettings = new ScanSettings.Builder()
-                        .setCallbackType(1)
-                        .setScanMode(2)
+                        .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
+                        .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                         .setUseHardwareBatchingIfSupported(true)
                         .setReportDelay(1000L).build();
                 // No filters are passed, so every result arrives and the narrowing happens in
@@ -488,7 +485,7 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
     /**
      * Only classic or unknown-type devices whose name contains both "ota" and "spp" qualify.
      */
-    protected boolean isBleOtaDevice(BluetoothDevice dev,byte[] scanData){
+    protected boolean isSppOtaDevice(BluetoothDevice dev,byte[] scanData){
         if(dev == null){
             return false;
         }
@@ -595,7 +592,6 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
             setStatusBarTransparent();
         }
         initData();
-        final boolean resume = sppPending;
     }
 
     protected void setStatusBarTransparent() {
@@ -624,7 +620,7 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
     }
 
     protected void setupToolbar() {
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         toolbar.setTitle("");
 
@@ -662,13 +658,12 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(541 == requestCode){
-            // -1 is Activity.RESULT_OK. The start task is posted at once, whatever delay was first
-            // asked for.
-            if(-1 == resultCode){
+            // The start task is posted at once, whatever delay was first asked for.
+            if(RESULT_OK == resultCode){
                 scanHandler.post(sppStartTask);
             }
         }else if(124 == requestCode){
-            if(-1 == resultCode){
+            if(RESULT_OK == resultCode){
                 scanHandler.post(bleStartTask);
             }
         }

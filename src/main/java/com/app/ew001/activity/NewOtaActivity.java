@@ -795,7 +795,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
                                 }
                                 return;
                             } else if (this.rightUpgradeState == 0) {
-                                onScanTimeoutMessage();
+                                onStopAdvertisingMessage();
                                 scanHandler.removeMessages(19);
                                 scanHandler.sendEmptyMessageDelayed(19, 3000L);
                                 return;
@@ -830,7 +830,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
                                 }
                                 return;
                             } else if (leftUpgradeState == 0) {
-                                onScanTimeoutMessage();
+                                onStopAdvertisingMessage();
                                 scanHandler.removeMessages(18);
                                 scanHandler.sendEmptyMessageDelayed(18, 3000L);
                                 return;
@@ -960,7 +960,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
                         poButStr = getString(R.string.cancel);
                         break;
                     } else {
-                        onScanTimeoutMessage();
+                        onStopAdvertisingMessage();
                         this.scanHandler.removeMessages(18);
                         this.scanHandler.sendEmptyMessageDelayed(18, 3000L);
                         return;
@@ -972,7 +972,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
                         poButStr = getString(R.string.cancel);
                         break;
                     } else {
-                        onScanTimeoutMessage();
+                        onStopAdvertisingMessage();
                         this.scanHandler.removeMessages(19);
                         this.scanHandler.sendEmptyMessageDelayed(19, 3000L);
                         return;
@@ -1101,7 +1101,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
                     } else {
                         // Both versions are accepted: stop advertising and scanning, and show the
                         // result 1 s later via 14.
-                        onScanTimeoutMessage();
+                        onStopAdvertisingMessage();
                         stopBleScanDelayed();
                         this.scanHandler.removeMessages(14);
                         this.scanHandler.sendEmptyMessageDelayed(14, 1000L);
@@ -1175,7 +1175,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
         this.startTime = System.currentTimeMillis();
         this.scanHandler.sendEmptyMessage(2);
         // Stops any advertising left running before the upgrade begins.
-        onScanTimeoutMessage();
+        onStopAdvertisingMessage();
         // The left ear starts after 3 s and the right after 5 s, both on the non-BLE path. An ear
         // missing from the intent is not started here.
         if (this.leftDevice != null) {
@@ -1198,7 +1198,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
             this.unbinder.unbind();
         }
         // Stops advertising before the receiver is removed.
-        onScanTimeoutMessage();
+        onStopAdvertisingMessage();
         localBroadcastManager.unregisterReceiver(this.progressReceiver);
         super.onDestroy();
         // Releases the wake lock taken in setContentView.
@@ -1274,14 +1274,14 @@ public class NewOtaActivity extends BleScanBaseActivity {
     }
 
     @Override
-    public void onScanTimeoutMessage() {
+    public void onStopAdvertisingMessage() {
         if (this.advertiseHelper != null) {
             this.advertiseHelper.stopAdvertising(this.advertiseCallback);
         }
     }
 
     @Override
-    public void onScanStopMessage() {
+    public void onResetAdvertisingMessage() {
         if (this.advertiseHelper != null) {
             // Advertises a 3-byte payload in place of the ear data; 22 follows 500 ms later.
             byte[] data = new byte[]{(byte) 0, (byte) 0, (byte) 0};
