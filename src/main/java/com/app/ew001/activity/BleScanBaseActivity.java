@@ -389,8 +389,8 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
 
     }
 
-    protected BleScanData targetDevice;
-    protected BleScanData backupDevice;
+    protected BleScanData pairLeftDevice;
+    protected BleScanData pairRightDevice;
 
     private boolean bleScanning = false;
     private boolean bleRegistered = false;
@@ -519,14 +519,14 @@ public abstract class BleScanBaseActivity extends AppCompatActivity {
 
             // OTA name, or an address that differs from a known device only in its first two characters
             if(results.get(index) != null && results.get(index).getDevice() != null && ByteUtils.isNotEmpty(devName) &&
-                    isOtaName(devName) || targetDevice != null && backupDevice != null &&
-                    (!targetDevice.getBleAddress().toLowerCase().equals(results.get(index).getDevice().getAddress().toLowerCase()) &&
-                            targetDevice.getBleAddress().toLowerCase().substring(2).equals(results.get(index).getDevice().getAddress().toLowerCase().substring(2)) ||
-                            !backupDevice.getBleAddress().toLowerCase().equals(results.get(index).getDevice().getAddress().toLowerCase()) &&
-                                    backupDevice.getBleAddress().toLowerCase().substring(2).equals(results.get(index).getDevice().getAddress().toLowerCase().substring(2)))){
+                    isOtaName(devName) || pairLeftDevice != null && pairRightDevice != null &&
+                    (!pairLeftDevice.getBleAddress().toLowerCase().equals(results.get(index).getDevice().getAddress().toLowerCase()) &&
+                            pairLeftDevice.getBleAddress().toLowerCase().substring(2).equals(results.get(index).getDevice().getAddress().toLowerCase().substring(2)) ||
+                            !pairRightDevice.getBleAddress().toLowerCase().equals(results.get(index).getDevice().getAddress().toLowerCase()) &&
+                                    pairRightDevice.getBleAddress().toLowerCase().substring(2).equals(results.get(index).getDevice().getAddress().toLowerCase().substring(2)))){
                 // && binds tighter than ||, so the address branch is taken only when both
-                // targetDevice and backupDevice are set. For example, a target "AA:BB:CC:DD:EE:FF"
-                // admits "AC:BB:CC:DD:EE:FF" but not itself.
+                // pairLeftDevice and pairRightDevice are set. For example, an earbud at
+                // "AA:BB:CC:DD:EE:FF" admits "AC:BB:CC:DD:EE:FF" but not itself.
                 otaDevices.add(results.get(index).getDevice());
                 otaResults.add(results.get(index));
             }

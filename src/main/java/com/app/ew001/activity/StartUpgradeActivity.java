@@ -51,7 +51,7 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
     private boolean isPaired = false;
     private boolean isBleOta = false;
     private boolean isLatestVersion = false;
-    private boolean isScreenActive = false;
+    private boolean isBleScanning = false;
     private RssiComparator rssiComparator;
     private AdvertiseHelper advertiser;
     private BluetoothDevice leftDevice;
@@ -126,11 +126,11 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
     /**
      * Checks the firmware version of the paired earbuds and offers the upgrade.
      */
-    private void getSppScanner() {
+    private void checkUpgradeVersion() {
         if (isLatestVersion) {
             return;
         }
-        if (targetDevice == null || backupDevice == null) {
+        if (pairLeftDevice == null || pairRightDevice == null) {
             return;
         }
         Logger.d("checkUpgradeVersion =========== ");
@@ -138,18 +138,18 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
         if (!isCheckDevice) {
             return;
         }
-        int version = targetDevice.getVersion();
+        int version = pairLeftDevice.getVersion();
         // The lower of the two versions is used, so the upgrade is offered when either earbud is
         // behind.
-        if (version > backupDevice.getVersion()) {
-            version = backupDevice.getVersion();
+        if (version > pairRightDevice.getVersion()) {
+            version = pairRightDevice.getVersion();
         }
         statusText.setText(getString(R.string.check_bt_upgrade_version));
         // 1100 + 96 = 1196, shown to the user as V1.196 by the formatting below.
-        int tempVersion=1100+96;
+        int latestVersion=1100+96;
         // At or above 1196 nothing is upgraded. isLatestVersion then makes further version checks
         // and scan results return early.
-        if (version >= tempVersion) {
+        if (version >= latestVersion) {
             isLatestVersion = true;
             statusText.setText(getString(R.string.update_status_no));
             ConfirmDialog dialog = new ConfirmDialog(this);
@@ -173,10 +173,10 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
         ConfirmDialog dialog = new ConfirmDialog(this);
         // The version is split at 1000 without zero padding: 1150 shows as V1.150, and 1005 shows
         // as V1.5.
-        String oldVerison = "V" + version / 1000 + "." + version % 1000;
-        String newVerison = "V" + tempVersion / 1000 + "." + tempVersion % 1000;
+        String oldVersion = "V" + version / 1000 + "." + version % 1000;
+        String newVersion = "V" + latestVersion / 1000 + "." + latestVersion % 1000;
         String description = getString(R.string.new_version_update_log);
-        dialog.setContent(String.format(getString(R.string.new_version_description), oldVerison, newVerison, description), getString(R.string.upgrade), getString(R.string.cancel));
+        dialog.setContent(String.format(getString(R.string.new_version_description), oldVersion, newVersion, description), getString(R.string.upgrade), getString(R.string.cancel));
         dialog.setListener(new ConfirmDialog.ConfirmListener() {
 
             @Override
@@ -184,7 +184,7 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
                 // Each confirmed upgrade starts with a fresh budget of three rescans.
                 rescanCount = 0;
                 statusText.setText(getString(R.string.upgrade_preparation));
-                getBleScanner();
+                startAdvertising();
 
             }
 
@@ -200,20 +200,20 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
     /**
      * Starts advertising the OTA request to the paired earbuds.
      */
-    private void getBleScanner() {
+    private void startAdvertising() {
         if (destroyed) {
             return;
         }
-        if (targetDevice == null || backupDevice == null) {
+        if (pairLeftDevice == null || pairRightDevice == null) {
             return;
         }
         byte[] data = null;
         // The third argument differs between BLE OTA and classic OTA. A null result leaves
         // advertising off.
         if (isBleOta) {
-            data = advertiser.buildAdvertiseData(targetDevice, backupDevice, 4);
+            data = advertiser.buildAdvertiseData(pairLeftDevice, pairRightDevice, 4);
         } else {
-            data = advertiser.buildAdvertiseData(targetDevice, backupDevice, 1);
+            data = advertiser.buildAdvertiseData(pairLeftDevice, pairRightDevice, 1);
         }
 
         if (data == null) {
@@ -236,18 +236,18 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
         if (destroyed) {
             return false;
         }
-        String gipText = null;
+        String tipText = null;
         // If either earbud is null the checks are skipped and the result stays true.
         boolean ret = true;
-        if (targetDevice != null && backupDevice != null) {
-            final int batteryLeft = targetDevice.getBatteryLevel();
-            final int batteryRight = backupDevice.getBatteryLevel();
+        if (pairLeftDevice != null && pairRightDevice != null) {
+            final int batteryLeft = pairLeftDevice.getBatteryLevel();
+            final int batteryRight = pairRightDevice.getBatteryLevel();
             // Both battery levels are compared with maxRssi and both signal values with
             // minRssi. A failure shows a dialog offering a rescan or exit.
             if (batteryLeft >= maxRssi && batteryRight >= maxRssi) {
-                if (targetDevice.getRssi() < minRssi || backupDevice.getRssi() < minRssi) {
+                if (pairLeftDevice.getRssi() < minRssi || pairRightDevice.getRssi() < minRssi) {
                     ret = false;
-                    gipText = getString(R.string.headset_rssi_low);
+                    tipText = getString(R.string.headset_rssi_low);
                 } else {
                     ret = true;
                 }
@@ -263,12 +263,12 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
                     return false;
                 }
                 ret = false;
-                gipText = getString(R.string.headset_battery_low);
+                tipText = getString(R.string.headset_battery_low);
             }
         }
-        if (!ret && !ByteUtils.isBlank(gipText)) {
+        if (!ret && !ByteUtils.isBlank(tipText)) {
             ConfirmDialog dialog = new ConfirmDialog(this);
-            dialog.setContent(gipText, getString(R.string.rescan_device), getString(R.string.exit_upgrade));
+            dialog.setContent(tipText, getString(R.string.rescan_device), getString(R.string.exit_upgrade));
             dialog.setListener(new ConfirmDialog.ConfirmListener() {
 
                 @Override
@@ -328,8 +328,8 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
         }
         Logger.d("getRssi-------------------------");
 
-        targetDevice = null;
-        backupDevice = null;
+        pairLeftDevice = null;
+        pairRightDevice = null;
         if (leftCandidates.size() > 0 && rightCandidates.size() > 0) {
             isOtaSppName(targetAddress);
 
@@ -338,8 +338,8 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
                     // A negative pair code never pairs, even when both sides are equal.
                     if (leftCandidates.get(i).getPairCode() == rightCandidates.get(j).getPairCode() &&
                             leftCandidates.get(i).getPairCode() >= 0) {
-                        targetDevice = leftCandidates.get(i);
-                        backupDevice = rightCandidates.get(j);
+                        pairLeftDevice = leftCandidates.get(i);
+                        pairRightDevice = rightCandidates.get(j);
                         isPaired = true;
                         break;
                     }
@@ -372,7 +372,7 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
             return false;
         }
 
-        if (targetDevice == null || backupDevice == null) {
+        if (pairLeftDevice == null || pairRightDevice == null) {
             Logger.d("pairLeftDevice == null||pairRightDevice == null");
             return false;
         }
@@ -395,7 +395,7 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
                 return false;
             }
 
-            return targetDevice.getClassicAddress().toLowerCase().equals(leftDevice.getAddress().toLowerCase()) ? true : false;
+            return pairLeftDevice.getClassicAddress().toLowerCase().equals(leftDevice.getAddress().toLowerCase());
         } else {
             Logger.d("checkOTADevice----------------------------");
 
@@ -406,8 +406,8 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
                 return false;
             }
 
-            boolean isEqualLeftValue = targetDevice.getClassicAddress().toLowerCase().equals(leftDevice.getAddress().toLowerCase());
-            boolean isEqualRightValue = backupDevice.getClassicAddress().toLowerCase().equals(rightDevice.getAddress().toLowerCase());
+            boolean isEqualLeftValue = pairLeftDevice.getClassicAddress().toLowerCase().equals(leftDevice.getAddress().toLowerCase());
+            boolean isEqualRightValue = pairRightDevice.getClassicAddress().toLowerCase().equals(rightDevice.getAddress().toLowerCase());
             return isEqualLeftValue && isEqualRightValue;
 
         }
@@ -460,13 +460,13 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
 
         // The left classic address is saved through TargetStore, and onCreate reads it back into
         // targetAddress.
-        if (targetDevice != null) {
-            intent.putExtra("device_left_info", targetDevice);
-            targetAddress = targetDevice.getClassicAddress();
+        if (pairLeftDevice != null) {
+            intent.putExtra("device_left_info", pairLeftDevice);
+            targetAddress = pairLeftDevice.getClassicAddress();
             TargetStore.save(targetAddress);
         }
-        if (backupDevice != null) {
-            intent.putExtra("device_right_info", backupDevice);
+        if (pairRightDevice != null) {
+            intent.putExtra("device_right_info", pairRightDevice);
         }
         startActivity(intent);
         finish();
@@ -487,7 +487,7 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
             }
             statusText.setText(getString(textResId));
             startButton.setEnabled(false);
-            getDeviceHelper();
+            startLightAnimation();
             startLoadingAnimation();
         }
     }
@@ -500,7 +500,7 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
         statusText.setText(getString(R.string.start_upgrade));
         startButton.setEnabled(true);
         stopAdvertising();
-        stopLoadingAnimation();
+        stopLightAnimation();
         cancelLoadingAnimation();
         loadingIcon.setVisibility(View.GONE);
     }
@@ -513,7 +513,7 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
         statusText.setText(getString(R.string.rescan_device));
         startButton.setEnabled(true);
         stopAdvertising();
-        stopLoadingAnimation();
+        stopLightAnimation();
         cancelLoadingAnimation();
         loadingIcon.setVisibility(View.GONE);
     }
@@ -529,13 +529,12 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
      */
     private void startLoadingAnimation() {
         if (loadingAnimation == null) {
-            LinearInterpolator lir = new LinearInterpolator();
             // Rotates from 360 to 0 degrees about the icon centre, one turn per 1000 ms, repeating
             // without end at constant speed. The animation is built once and reused.
             loadingAnimation = new RotateAnimation(360, 0, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
             loadingAnimation.setDuration(1000);
-            loadingAnimation.setRepeatCount(-1);
-            loadingAnimation.setInterpolator(lir);
+            loadingAnimation.setRepeatCount(Animation.INFINITE);
+            loadingAnimation.setInterpolator(new LinearInterpolator());
             loadingAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation arg0) {
@@ -728,7 +727,7 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
         return md5;
     }
 
-    public void getDeviceHelper() {
+    public void startLightAnimation() {
         if (gifDrawable != null && !gifDrawable.isRunning()) {
             gifDrawable.start();
         }
@@ -747,14 +746,14 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
             return;
         }
 
-        if (targetDevice == null || backupDevice == null) {
+        if (pairLeftDevice == null || pairRightDevice == null) {
             return;
         }
 
         // Classic addresses are compared without colons and in lower case, so "AA:BB:CC:DD:EE:FF"
         // matches "aabbccddeeff".
-        String leftAddressFilter = targetDevice.getClassicAddress().replace(":", "").toLowerCase();
-        String rightAddressFilter = backupDevice.getClassicAddress().replace(":", "").toLowerCase();
+        String leftAddressFilter = pairLeftDevice.getClassicAddress().replace(":", "").toLowerCase();
+        String rightAddressFilter = pairRightDevice.getClassicAddress().replace(":", "").toLowerCase();
 
 
         rssiMap.put(device.getAddress().toLowerCase(), rssi);
@@ -797,14 +796,14 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
             // While the BLE scan runs, pairing is retried every 5 s. Once the scan has stopped
             // without a pair, the rescan layout is shown.
             selectPairedDevices();
-            if (!isPaired && isScreenActive) {
+            if (!isPaired && isBleScanning) {
                 scanHandler.removeMessages(15);
                 scanHandler.sendEmptyMessageDelayed(15, 5000);
-            } else if (!isScreenActive && !isPaired) {
+            } else if (!isBleScanning && !isPaired) {
                 showRescan();
             }
         } else if (msg.what == 33) {
-            getSppScanner();
+            checkUpgradeVersion();
         } else if (msg.what == 22) {
             stopAdvertising();
         }
@@ -852,7 +851,7 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
             return;
         }
 
-        if (targetDevice == null || backupDevice == null) {
+        if (pairLeftDevice == null || pairRightDevice == null) {
             return;
         }
 
@@ -861,8 +860,8 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
         bleLeftDevice = null;
         bleRightDevice = null;
 
-        String leftAddressFilter = targetDevice.getClassicAddress().replace(":", "").toLowerCase();
-        String rightAddressFilter = backupDevice.getClassicAddress().replace(":", "").toLowerCase();
+        String leftAddressFilter = pairLeftDevice.getClassicAddress().replace(":", "").toLowerCase();
+        String rightAddressFilter = pairRightDevice.getClassicAddress().replace(":", "").toLowerCase();
 
 
         if (ByteUtils.isBlank(leftAddressFilter) || ByteUtils.isBlank(rightAddressFilter)) {
@@ -945,11 +944,11 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
             if (devices.get(i).getScanRecord() == null) {
                 continue;
             }
-            String dataVersion = ByteUtils.toHex(devices.get(i).getScanRecord().getBytes());
-            if (dataVersion.contains("42455354")) {
+            String recordHex = ByteUtils.toHex(devices.get(i).getScanRecord().getBytes());
+            if (recordHex.contains("42455354")) {
                 // Hex characters 12 to 19 are bytes 6 to 9 of the data, and the marker must sit
                 // exactly there. The contains check only skips results that lack it anywhere.
-                String flag = dataVersion.substring(12, 20);
+                String flag = recordHex.substring(12, 20);
                 if (flag.equals("42455354")) {
                     // Keyed by lowercase address, so repeated results from one device replace each
                     // other.
@@ -1021,16 +1020,16 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
     protected void onDestroy() {
         // Advertising and the GIF are stopped before the base class tears down.
         stopAdvertising();
-        stopLoadingAnimation();
+        stopLightAnimation();
         super.onDestroy();
     }
 
     @Override
     public void onBleScanStarted() {
         super.onBleScanStarted();
-        // isScreenActive tracks whether a BLE scan is running. Message 15 first polls 5 s after
+        // isBleScanning tracks whether a BLE scan is running. Message 15 first polls 5 s after
         // the scan starts.
-        isScreenActive = true;
+        isBleScanning = true;
         scanResultMap.clear();
         scanHandler.removeMessages(15);
         scanHandler.sendEmptyMessageDelayed(15, 5000);
@@ -1040,8 +1039,8 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
     @Override
     public void onBleScanStopped() {
         super.onBleScanStopped();
-        isScreenActive = false;
-        // Without a pair, message 15 runs at once. With isScreenActive now false, it shows the
+        isBleScanning = false;
+        // Without a pair, message 15 runs at once. With isBleScanning now false, it shows the
         // rescan layout unless this last pass finds a pair.
         if (!isPaired) {
             scanHandler.removeMessages(15);
@@ -1059,8 +1058,8 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
                 // transport.
                 if (bleLeftDevice == null&&isAdvertising) {
                     stopAdvertising();
-                    targetDevice = null;
-                    backupDevice = null;
+                    pairLeftDevice = null;
+                    pairRightDevice = null;
                     leftDevice = null;
                     rightDevice = null;
                     bleLeftDevice = null;
@@ -1122,8 +1121,8 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
 
                 stopAdvertising();
 
-                targetDevice = null;
-                backupDevice = null;
+                pairLeftDevice = null;
+                pairRightDevice = null;
                 leftDevice = null;
                 rightDevice = null;
                 bleLeftDevice = null;
@@ -1149,7 +1148,7 @@ public class StartUpgradeActivity extends BleScanBaseActivity {
     /**
      * Stops the scan light animation.
      */
-    public void stopLoadingAnimation() {
+    public void stopLightAnimation() {
         if (gifDrawable != null && gifDrawable.isRunning()) {
             gifDrawable.stop();
         }
