@@ -181,7 +181,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
                             scanHandler.removeMessages(14);
                         }
                         leftProgressText.setText(getString(com.bitaxon.app.ew001.wizard.freebuds.R.string.left_headset_progress) + progress + "%");
-                        getDeviceHelper();
+                        updateTotalProgress();
                         break;
                     case "com.onemore.app.smartheadset.android.ota.right.pro":
                         rightProgressBar.setProgress(progress);
@@ -199,7 +199,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
                             scanHandler.removeMessages(14);
                         }
                         rightProgressText.setText(getString(com.bitaxon.app.ew001.wizard.freebuds.R.string.right_headset_progress) + progress + "%");
-                        getDeviceHelper();
+                        updateTotalProgress();
                         break;
                     case "com.onemore.app.smartheadset.android.ota.box.pro":
                         boxProgressBar.setProgress(progress);
@@ -217,7 +217,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
                             scanHandler.removeMessages(14);
                         }
                         boxProgressText.setText(getString(com.bitaxon.app.ew001.wizard.freebuds.R.string.box_headset_progress) + progress + "%");
-                        getDeviceHelper();
+                        updateTotalProgress();
                         break;
                     default: break;
                 }
@@ -231,8 +231,8 @@ public class BleOtaActivity extends BleScanBaseActivity {
                     // it.
                     case "com.onemore.app.smartheadset.android.ota.left.over":
                         raiseLeftStage(5);
-                        Intent giveUpIntent = new Intent(BleOtaActivity.this, LOtaService.class);
-                        stopService(giveUpIntent);
+                        Intent leftIntent = new Intent(BleOtaActivity.this, LOtaService.class);
+                        stopService(leftIntent);
                         leftSending = false;
                         if (rightStage == 2) {
                             if (!rightRetryStarted) {
@@ -241,7 +241,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
                                 scanHandler.sendEmptyMessage(27);
                             }
                         } else if (rightStage == 5) {
-                            getBleScanner();
+                            checkUpgradeComplete();
                         } else if (rightStage == 0) {
                             scanHandler.removeMessages(30);
                             scanHandler.sendEmptyMessage(30);
@@ -261,7 +261,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
                                 scanHandler.sendEmptyMessage(26);
                             }
                         } else if (leftStage == 5) {
-                            getBleScanner();
+                            checkUpgradeComplete();
                         } else if (leftStage == 0) {
                             scanHandler.removeMessages(29);
                             scanHandler.sendEmptyMessage(29);
@@ -272,7 +272,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
                         Intent boxIntent = new Intent(BleOtaActivity.this, BOtaService.class);
                         stopService(boxIntent);
                         boxSending = false;
-                        getBleScanner();
+                        checkUpgradeComplete();
                         break;
                     // The failure is only recorded here. Message 6 decides after 5 seconds unless
                     // progress cancels it first.
@@ -338,7 +338,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
                 desc = "Advertise This feature is not supported on this platform";
             }
             // ADVERTISE_FAILED_ALREADY_STARTED and unknown codes leave desc null, so advertising
-            // stays true. Every other known failure clears the flag, so advertiseLeftData can
+            // stays true. Every other known failure clears the flag, so advertiseBoxData can
             // start again.
             if (desc != null) {
                 Log.e("xjp", desc);
@@ -354,35 +354,35 @@ public class BleOtaActivity extends BleScanBaseActivity {
     };
 
     private boolean firstCheck = true;
-    private int leftRetryCount = 0;
+    private int rightSearchCount = 0;
     private int boxRetryCount = 0;
 
-    private void getDeviceHelper() {
+    private void updateTotalProgress() {
         // Weighted average of the three bars, truncated by integer division. The weights sum to
         // 2344. With both earbuds at 100 and the box at 0 this gives (100*953 + 100*953) / 2344 =
         // 190600 / 2344 = 81, so the box supplies the last 19 points. The largest numerator is
         // 234400, well inside int range.
-        int toleDate = (leftProgressBar.getProgress() * leftWeight + rightProgressBar.getProgress() * rightWeight + boxProgressBar.getProgress() * boxWeight) / (rightWeight+leftWeight+boxWeight);
-        totalProgressBar.setProgress(toleDate);
-        totalProgressText.setText(toleDate + "%");
+        int newProgress = (leftProgressBar.getProgress() * leftWeight + rightProgressBar.getProgress() * rightWeight + boxProgressBar.getProgress() * boxWeight) / (rightWeight+leftWeight+boxWeight);
+        totalProgressBar.setProgress(newProgress);
+        totalProgressText.setText(newProgress + "%");
 
-        Logger.log("OtaProgress = " + toleDate);
+        Logger.log("OtaProgress = " + newProgress);
         Logger.log("leftProgress = " + leftProgressBar.getProgress());
         Logger.log("rightProgress = " + rightProgressBar.getProgress());
         // 81 is the total once both earbuds report 100 with the box still at 0; left 100 and right
         // 99 give only 80. So box progress is logged only from the box phase on.
-        if (toleDate >= 81) {
+        if (newProgress >= 81) {
             Logger.log("boxProgress = " + boxProgressBar.getProgress());
         }
     }
 
-    private void getSppScanner() {
+    private void showWipeFlash() {
         wipeFlashLayout.setVisibility(View.VISIBLE);
         scanHandler.removeMessages(21);
         scanHandler.sendEmptyMessageDelayed(21, 15000);
         // The countdown (message 3) and the scan that checks the new versions (message 10) start
         // with the wipe-flash layout.
-        updateWipeFlashTime();
+        updateCountdown();
         scanHandler.sendEmptyMessageDelayed(3, 3000);
         scanHandler.sendEmptyMessage(10);
     }
@@ -391,7 +391,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
      * Advances the flow once both earbuds are done. Each branch runs once: headsetReady guards the
      * box start and boxPhaseDone guards the final countdown.
      */
-    private void getBleScanner() {
+    private void checkUpgradeComplete() {
         if (leftStage == 5 && rightStage == 5) {
             if (boxStage == 0) {
                 if (!headsetReady) {
@@ -413,7 +413,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
                     boxPhaseDone = true;
                     // Shows the countdown layout, then the result dialog 15 seconds later through
                     // message 21.
-                    getSppScanner();
+                    showWipeFlash();
                 }
             }
         }
@@ -459,7 +459,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
     }
 
 
-    private void updateWipeFlashTime() {
+    private void updateCountdown() {
         if(null != wipeFlashTimeText) {
             if(countdownSeconds >= 0) {
                 wipeFlashTimeText.setText(countdownSeconds + getString(com.bitaxon.app.ew001.wizard.freebuds.R.string.second));
@@ -482,7 +482,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
     }
 
 
-    private void advertiseLeftData() {
+    private void advertiseBoxData() {
         wipeFlashLayout.setVisibility(View.INVISIBLE);
         if (destroyed) {
             return;
@@ -510,7 +510,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
         }
     }
 
-    private void advertiseRightData() {
+    private void advertiseLeftData() {
         wipeFlashLayout.setVisibility(View.INVISIBLE);
         if (destroyed) {
             return;
@@ -531,7 +531,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
         }
     }
 
-    private void advertiseBoxData() {
+    private void advertiseRightData() {
         wipeFlashLayout.setVisibility(View.INVISIBLE);
         if (destroyed) {
             return;
@@ -569,13 +569,13 @@ public class BleOtaActivity extends BleScanBaseActivity {
      * otherwise.
      */
     private void stopAdvertising() {
-        boolean bsuc = false;
+        boolean stopped = false;
         if(null != otaHelper) {
-            bsuc = otaHelper.stopAdvertising(advertiseCallback);
+            stopped = otaHelper.stopAdvertising(advertiseCallback);
         }
         advertising = false;
         scanHandler.removeMessages(23);
-        if(bsuc) {
+        if(stopped) {
             scanHandler.sendEmptyMessageDelayed(23, 500);
         } else {
             scanHandler.sendEmptyMessage(23);
@@ -874,10 +874,10 @@ public class BleOtaActivity extends BleScanBaseActivity {
         }
         if(rightDevice == null && leftPercent == 100 && rightPercent <= 0) {
             // The right earbud was not passed in and was not found after left finished. This
-            // rescans up to 3 times, then gives up with the right-side error. leftRetryCount
+            // rescans up to 3 times, then gives up with the right-side error. rightSearchCount
             // counts these right-side searches.
-            if(leftRetryCount < 3) {
-                leftRetryCount++;
+            if(rightSearchCount < 3) {
+                rightSearchCount++;
                 scanHandler.removeMessages(5);
                 scanHandler.sendEmptyMessage(5);
             } else {
@@ -978,9 +978,9 @@ public class BleOtaActivity extends BleScanBaseActivity {
                 break;
             case 3:
                 countdownSeconds--;
-                updateWipeFlashTime();
+                updateCountdown();
                 // Reschedules every 3 seconds until the countdown drops below 0; at that point
-                // updateWipeFlashTime hides the layout.
+                // updateCountdown hides the layout.
                 if(countdownSeconds >= 0) {
                     scanHandler.removeMessages(3);
                     scanHandler.sendEmptyMessageDelayed(3, 3000);
@@ -1076,7 +1076,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
                 showResultDialog();
                 break;
             case 16:
-                advertiseLeftData();
+                advertiseBoxData();
                 break;
             case 17:
                 if (!headsetReady) {
@@ -1134,7 +1134,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
             // Retry of a left side that failed early: advertise, post message 22 after 25 seconds
             // and restart the left service after 30 seconds.
             case 26:
-                advertiseRightData();
+                advertiseLeftData();
                 scanHandler.removeMessages(22);
                 scanHandler.sendEmptyMessageDelayed(22, 25000);
                 scanHandler.removeMessages(18);
@@ -1142,7 +1142,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
                 break;
             // Retry of a right side that failed early, with the same timing as message 26.
             case 27:
-                advertiseBoxData();
+                advertiseRightData();
                 scanHandler.removeMessages(22);
                 scanHandler.sendEmptyMessageDelayed(22, 25000);
                 scanHandler.removeMessages(19);
@@ -1151,7 +1151,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
             // Box retry: message 22 after 18 seconds, and the box service is restarted after 23
             // seconds.
             case 28:
-                advertiseLeftData();
+                advertiseBoxData();
                 scanHandler.removeMessages(22);
                 scanHandler.sendEmptyMessageDelayed(22, 18000);
                 scanHandler.removeMessages(20);
@@ -1161,7 +1161,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
                 // Reached when right finished while left was idle. Without a left device it
                 // advertises and scans; otherwise it starts the left service after 3 seconds.
                 if (leftDevice == null) {
-                    advertiseRightData();
+                    advertiseLeftData();
                     requestLocationAndScan(isBleOta);
                 } else {
                     onStopAdvertisingMessage();
@@ -1174,7 +1174,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
                 // advertises and scans, so onBleResultsFiltered can find it; otherwise it starts
                 // the right service after 3 seconds.
                 if (rightDevice == null) {
-                    advertiseBoxData();
+                    advertiseRightData();
                     requestLocationAndScan(isBleOta);
                 } else {
                     onStopAdvertisingMessage();
@@ -1193,14 +1193,14 @@ public class BleOtaActivity extends BleScanBaseActivity {
                 }
                 boxProgressBar.setProgress(boxPercent);
                 boxProgressText.setText(getString(com.bitaxon.app.ew001.wizard.freebuds.R.string.box_headset_progress) + boxPercent + "%");
-                getDeviceHelper();
+                updateTotalProgress();
                 scanHandler.removeMessages(35);
                 // Reaching 100 ends the box phase the same way a "box.over" broadcast does.
                 if (boxPercent == 100) {
                     raiseBoxStage(5);
                     stopService(new Intent(this, BOtaService.class));
                     boxSending = false;
-                    getBleScanner();
+                    checkUpgradeComplete();
                     return;
                 }
                 scanHandler.sendEmptyMessageDelayed(35, 300);
@@ -1220,7 +1220,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
             if (rightDevice == null && leftPercent == 100 && rightDeviceInfo != null) {
                 // The classic address is compared without colons and in lower case; "AA:BB:CC"
                 // becomes "aabbcc" and is matched against the lower-cased name.
-                String pairCode = rightDeviceInfo.getClassicAddress().replace(":", "").toLowerCase();
+                String rightAddressFilter = rightDeviceInfo.getClassicAddress().replace(":", "").toLowerCase();
                 for (int i = 0; i < results.size(); i++) {
                     String deviceName = results.get(i).getDevice().getName();
                     // Falls back to the name in the scan record when the device itself reports a
@@ -1229,7 +1229,7 @@ public class BleOtaActivity extends BleScanBaseActivity {
                         deviceName = results.get(i).getScanRecord().getDeviceName();
                     }
                     if (deviceName != null && deviceName.contains("EWR")) {
-                        if (deviceName.toLowerCase().contains(pairCode)) {
+                        if (deviceName.toLowerCase().contains(rightAddressFilter)) {
                             rightDevice = results.get(i).getDevice();
 
                             onStopAdvertisingMessage();
@@ -1288,12 +1288,12 @@ public class BleOtaActivity extends BleScanBaseActivity {
                         if (results.get(i).getScanRecord() == null) {
                             continue;
                         }
-                        String deviceName = ByteUtils.toHex(results.get(i).getScanRecord().getBytes());
+                        String recordHex = ByteUtils.toHex(results.get(i).getScanRecord().getBytes());
                         // Only records carrying the four marker bytes at hex offset 12 to 20
                         // (record bytes 6 to 9) are kept. Entries accumulate across callbacks
                         // keyed by lower-case address, so left and right may arrive in different
                         // batches.
-                        if (deviceName.contains("42455354") && deviceName.substring(12, 20).equals("42455354")) {
+                        if (recordHex.contains("42455354") && recordHex.substring(12, 20).equals("42455354")) {
                             scanResultMap.put(results.get(i).getDevice().getAddress().toLowerCase(), results.get(i));
                         }
                     }
@@ -1334,14 +1334,14 @@ public class BleOtaActivity extends BleScanBaseActivity {
 
     @Override
     public void onBackPressed() {
-        showLocationPermissionDenied();
+        onExitRequested();
     }
 
     /**
      * Back press. If every part has finished or failed, it leaves at once with RESULT_OK.
      * Otherwise it asks first, and on confirm leaves with RESULT_CANCELED after 1.5 seconds.
      */
-    protected void showLocationPermissionDenied() {
+    protected void onExitRequested() {
         if (leftStage >= 4 && rightStage >= 4 && boxStage >= 4) {
             setResult(RESULT_OK);
             destroyed = true;
