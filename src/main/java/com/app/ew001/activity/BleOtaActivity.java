@@ -770,19 +770,19 @@ public class BleOtaActivity extends BleScanBaseActivity {
 
     @Override
     protected void initViews() {
-        leftProgressBar = (ProgressBar) findViewById(com.bitaxon.app.ew001.wizard.freebuds.R.id.left_progress);
-        leftProgressText = (TextView) findViewById(com.bitaxon.app.ew001.wizard.freebuds.R.id.left_progress_text);
-        rightProgressBar = (ProgressBar) findViewById(com.bitaxon.app.ew001.wizard.freebuds.R.id.right_progress);
-        rightProgressText = (TextView) findViewById(com.bitaxon.app.ew001.wizard.freebuds.R.id.right_progress_text);
-        boxProgressBar = (ProgressBar) findViewById(com.bitaxon.app.ew001.wizard.freebuds.R.id.box_progress);
-        boxProgressText = (TextView) findViewById(com.bitaxon.app.ew001.wizard.freebuds.R.id.box_progress_text);
-        durationText = (TextView) findViewById(com.bitaxon.app.ew001.wizard.freebuds.R.id.duration_text);
-        bleTypeText = (TextView) findViewById(com.bitaxon.app.ew001.wizard.freebuds.R.id.is_ble_text);
-        wipeFlashTimeText = (TextView) findViewById(com.bitaxon.app.ew001.wizard.freebuds.R.id.wipe_flash_time);
+        leftProgressBar = findViewById(com.bitaxon.app.ew001.wizard.freebuds.R.id.left_progress);
+        leftProgressText = findViewById(com.bitaxon.app.ew001.wizard.freebuds.R.id.left_progress_text);
+        rightProgressBar = findViewById(com.bitaxon.app.ew001.wizard.freebuds.R.id.right_progress);
+        rightProgressText = findViewById(com.bitaxon.app.ew001.wizard.freebuds.R.id.right_progress_text);
+        boxProgressBar = findViewById(com.bitaxon.app.ew001.wizard.freebuds.R.id.box_progress);
+        boxProgressText = findViewById(com.bitaxon.app.ew001.wizard.freebuds.R.id.box_progress_text);
+        durationText = findViewById(com.bitaxon.app.ew001.wizard.freebuds.R.id.duration_text);
+        bleTypeText = findViewById(com.bitaxon.app.ew001.wizard.freebuds.R.id.is_ble_text);
+        wipeFlashTimeText = findViewById(com.bitaxon.app.ew001.wizard.freebuds.R.id.wipe_flash_time);
         wipeFlashLayout = findViewById(com.bitaxon.app.ew001.wizard.freebuds.R.id.wipe_flash_layout);
-        totalProgressBar = (ProgressBar) findViewById(com.bitaxon.app.ew001.wizard.freebuds.R.id.totle_progress);
-        totalProgressText = (TextView) findViewById(com.bitaxon.app.ew001.wizard.freebuds.R.id.totle_progress_text);
-        resultText = (TextView) findViewById(com.bitaxon.app.ew001.wizard.freebuds.R.id.result_text);
+        totalProgressBar = findViewById(com.bitaxon.app.ew001.wizard.freebuds.R.id.totle_progress);
+        totalProgressText = findViewById(com.bitaxon.app.ew001.wizard.freebuds.R.id.totle_progress_text);
+        resultText = findViewById(com.bitaxon.app.ew001.wizard.freebuds.R.id.result_text);
     }
 
     @Override
@@ -801,9 +801,9 @@ public class BleOtaActivity extends BleScanBaseActivity {
         setContentView(com.bitaxon.app.ew001.wizard.freebuds.R.layout.activity_upgrade);
 
         otaHelper = new AdvertiseHelper();
-        leftDevice = (BluetoothDevice) getIntent().getParcelableExtra("device_left");
-        rightDevice = (BluetoothDevice) getIntent().getParcelableExtra("device_right");
-        boxDevice = (BluetoothDevice) getIntent().getParcelableExtra("device_box");
+        leftDevice = getIntent().getParcelableExtra("device_left");
+        rightDevice = getIntent().getParcelableExtra("device_right");
+        boxDevice = getIntent().getParcelableExtra("device_box");
         leftBinPath = getIntent().getStringExtra("ota_file_left");
         rightBinPath = getIntent().getStringExtra("ota_file_right");
         boxBinPath = getIntent().getStringExtra("ota_file_box");

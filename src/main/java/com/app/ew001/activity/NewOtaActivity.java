@@ -15,6 +15,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -313,7 +314,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
             }
             // From API 26, a background-started service must go through startForegroundService and
             // then call startForeground itself.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(boxIntent);
                 return;
             }
@@ -347,7 +348,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
             }else{
                 this.leftUpgradeState = 1;
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(leftIntent);
                 return;
             }
@@ -357,7 +358,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
         findViewById(R.id.left_progress_layout).setVisibility(View.GONE);
     }
 
-    private void showErrorDialog(String msg, String nagetiveBut, String positiveBut) {
+    private void showErrorDialog(String msg, String confirmText, String cancelText) {
         // Only one error dialog at a time; a second error while it shows is dropped.
         if (this.errorDialog != null && this.errorDialog.isShowing()) {
             return;
@@ -365,7 +366,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
         // From here on, onHandlerMessage skips its switch for all further messages.
         this.dialogShown = true;
         this.errorDialog = new ConfirmDialog(NewOtaActivity.this);
-        this.errorDialog.setContent(msg, nagetiveBut, positiveBut);
+        this.errorDialog.setContent(msg, confirmText, cancelText);
         this.errorDialog.hideExtras();
         // All transfers and advertising stop as soon as the error is shown, before the user
         // answers.
@@ -376,9 +377,8 @@ public class NewOtaActivity extends BleScanBaseActivity {
         this.errorDialog.setListener(new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
-                // 0 is Activity.RESULT_CANCELED. destroyed blocks the receiver and the handler
-                // switch before 31 is sent.
-                NewOtaActivity.this.setResult(0);
+                // destroyed blocks the receiver and the handler switch before 31 is sent.
+                NewOtaActivity.this.setResult(RESULT_CANCELED);
                 NewOtaActivity.this.destroyed = true;
                 stopAllServices();
                 NewOtaActivity.this.scanHandler.removeMessages(31);
@@ -413,7 +413,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
             }else{
                 rightUpgradeState = 1;
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(rightIntent);
                 return;
             }
@@ -460,7 +460,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
             // lower than this rssi. Stored values come from onBleResultsFiltered and from here,
             // keyed by lower-cased address.
             rssiByAddress.put(device.getAddress().toLowerCase(), rssi);
-            if (this.boxDevice == null || rssiByAddress.get(this.boxDevice.getAddress().toLowerCase()).intValue() == 0 || rssiByAddress.get(this.boxDevice.getAddress().toLowerCase()).intValue() < rssi) {
+            if (this.boxDevice == null || rssiByAddress.get(this.boxDevice.getAddress().toLowerCase()) == 0 || rssiByAddress.get(this.boxDevice.getAddress().toLowerCase()) < rssi) {
                 this.boxDevice = device;
                 Logger.log("EWB  " + device.getName());
             }
@@ -679,21 +679,19 @@ public class NewOtaActivity extends BleScanBaseActivity {
             super.onStartFailure(errorCode);
             Log.d("advlog", "Advertise onStartFailure errorCode=" + errorCode);
             String errorMsg = "";
-            // Codes 1 to 5 are AdvertiseCallback's ADVERTISE_FAILED_ constants: data too large,
-            // too many advertisers, already started, internal error, and feature unsupported.
-            if (errorCode == 1) {
+            if (errorCode == AdvertiseCallback.ADVERTISE_FAILED_DATA_TOO_LARGE) {
                 errorMsg = "Advertise Failed to start advertising as the advertise data to be broadcasted is larger than 31 bytes.";
-            } else if (errorCode == 2) {
+            } else if (errorCode == AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS) {
                 errorMsg = "Advertise Failed to start advertising because no advertising instance is available.";
-            } else if (errorCode == 3) {
+            } else if (errorCode == AdvertiseCallback.ADVERTISE_FAILED_ALREADY_STARTED) {
                 errorMsg = "Advertise Failed to start advertising as the advertising is already started";
                 Log.e("advlog", errorMsg);
                 // When already started, the flags are left as they are because an advertisement is
                 // running.
                 return;
-            } else if (errorCode == 4) {
+            } else if (errorCode == AdvertiseCallback.ADVERTISE_FAILED_INTERNAL_ERROR) {
                 errorMsg = "Advertise Operation failed due to an internal error";
-            } else if (errorCode == 5) {
+            } else if (errorCode == AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED) {
                 errorMsg = "Advertise This feature is not supported on this platform";
             } else {
                 // Unknown codes change nothing.
@@ -1034,7 +1032,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
                 // stored.
                 if (entries.get(i).getRssi() >= minRssi) {
                     // Keys are lower-cased so that lookups match regardless of address case.
-                    this.rssiByAddress.put(entries.get(i).getDevice().getAddress().toLowerCase(), Integer.valueOf(entries.get(i).getRssi()));
+                    this.rssiByAddress.put(entries.get(i).getDevice().getAddress().toLowerCase(), entries.get(i).getRssi());
                     deviceName = entries.get(i).getDevice().getName();
                     // When the device has no name, the scan record's name is used instead, if it is not
                     // empty.
@@ -1042,7 +1040,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
                         deviceName = entries.get(i).getScanRecord().getDeviceName();
                     }
                     if (ByteUtils.isNotEmpty(deviceName) && deviceName.contains("EWB")) {
-                        if (this.boxDevice == null || rssiByAddress.get(this.boxDevice.getAddress().toLowerCase()).intValue() == 0 || rssiByAddress.get(this.boxDevice.getAddress().toLowerCase()).intValue() < entries.get(i).getRssi()) {
+                        if (this.boxDevice == null || rssiByAddress.get(this.boxDevice.getAddress().toLowerCase()) == 0 || rssiByAddress.get(this.boxDevice.getAddress().toLowerCase()) < entries.get(i).getRssi()) {
                             // Besides the signal rule, matchesFilter must also accept the
                             // entry.
                             if (matchesFilter(entries.get(i))) {
@@ -1116,19 +1114,19 @@ public class NewOtaActivity extends BleScanBaseActivity {
 
     @Override
     protected void initViews() {
-        this.leftProgressBar = (ProgressBar) findViewById(R.id.left_progress);
-        this.leftProgressText = (TextView) findViewById(R.id.left_progress_text);
-        this.rightProgressBar = (ProgressBar) findViewById(R.id.right_progress);
-        this.rightProgressText = (TextView) findViewById(R.id.right_progress_text);
-        this.boxProgressBar = (ProgressBar) findViewById(R.id.box_progress);
-        this.boxProgressText = (TextView) findViewById(R.id.box_progress_text);
-        this.durationText = (TextView) findViewById(R.id.duration_text);
-        this.isBleText = (TextView) findViewById(R.id.is_ble_text);
-        this.wipeFlashTimeText = (TextView) findViewById(R.id.wipe_flash_time);
+        this.leftProgressBar = findViewById(R.id.left_progress);
+        this.leftProgressText = findViewById(R.id.left_progress_text);
+        this.rightProgressBar = findViewById(R.id.right_progress);
+        this.rightProgressText = findViewById(R.id.right_progress_text);
+        this.boxProgressBar = findViewById(R.id.box_progress);
+        this.boxProgressText = findViewById(R.id.box_progress_text);
+        this.durationText = findViewById(R.id.duration_text);
+        this.isBleText = findViewById(R.id.is_ble_text);
+        this.wipeFlashTimeText = findViewById(R.id.wipe_flash_time);
         this.wipeFlashLayout = findViewById(R.id.wipe_flash_layout);
-        this.totalProgressBar = (ProgressBar) findViewById(R.id.totle_progress);
-        this.totalProgressText = (TextView) findViewById(R.id.totle_progress_text);
-        this.resultText = (TextView) findViewById(R.id.result_text);
+        this.totalProgressBar = findViewById(R.id.totle_progress);
+        this.totalProgressText = findViewById(R.id.totle_progress_text);
+        this.resultText = findViewById(R.id.result_text);
 
     }
 
@@ -1144,15 +1142,14 @@ public class NewOtaActivity extends BleScanBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, which keeps the screen on during
-        // the upgrade.
-        getWindow().addFlags(128);
+        // Keeps the screen on during the upgrade.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.scanTimeout = 30000L;
         setContentView(R.layout.activity_upgrade);
         this.advertiseHelper = new AdvertiseHelper();
-        this.leftDevice = (BluetoothDevice) getIntent().getParcelableExtra("device_left");
-        this.rightDevice = (BluetoothDevice) getIntent().getParcelableExtra("device_right");
-        this.boxDevice = (BluetoothDevice) getIntent().getParcelableExtra("device_box");
+        this.leftDevice = getIntent().getParcelableExtra("device_left");
+        this.rightDevice = getIntent().getParcelableExtra("device_right");
+        this.boxDevice = getIntent().getParcelableExtra("device_box");
         Logger.log("NewOtaActivity leftDevice = " + this.leftDevice);
         Logger.log("NewOtaActivity rightDevice = " + this.rightDevice);
         Logger.log("NewOtaActivity boxDevice = " + this.boxDevice);
@@ -1180,15 +1177,11 @@ public class NewOtaActivity extends BleScanBaseActivity {
         // missing from the intent is not started here.
         if (this.leftDevice != null) {
             this.scanHandler.removeMessages(18);
-            Message msg = new Message();
-            msg.what = 18;
-            this.scanHandler.sendMessageDelayed(msg, 3000L);
+            this.scanHandler.sendEmptyMessageDelayed(18, 3000L);
         }
         if (this.rightDevice != null) {
             this.scanHandler.removeMessages(19);
-            Message msg2 = new Message();
-            msg2.what = 19;
-            this.scanHandler.sendMessageDelayed(msg2, 5000L);
+            this.scanHandler.sendEmptyMessageDelayed(19, 5000L);
         }
     }
 
@@ -1284,7 +1277,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
     public void onResetAdvertisingMessage() {
         if (this.advertiseHelper != null) {
             // Advertises a 3-byte payload in place of the ear data; 22 follows 500 ms later.
-            byte[] data = new byte[]{(byte) 0, (byte) 0, (byte) 0};
+            byte[] data = new byte[]{0x00, 0x00, 0x00};
             Logger.log("dataAdvertise = 0x00,0x00,0x00");
             this.advertiseHelper.startAdvertising(data, this.advertiseCallback);
             scanHandler.removeMessages(22);
@@ -1294,10 +1287,10 @@ public class NewOtaActivity extends BleScanBaseActivity {
 
 
     protected void onExitRequested() {
-        // When all parts have ended, even by failure, back exits at once with RESULT_OK (-1).
+        // When all parts have ended, even by failure, back exits at once with RESULT_OK.
         // Otherwise the user must confirm.
         if (this.leftUpgradeState >= 4 && this.rightUpgradeState >= 4 && this.boxUpgradeState >= 4) {
-            setResult(-1);
+            setResult(RESULT_OK);
             this.destroyed = true;
             stopAllServices();
             this.scanHandler.removeMessages(31);
@@ -1312,7 +1305,7 @@ public class NewOtaActivity extends BleScanBaseActivity {
                 // Same teardown as the error dialog, but 31 waits 1.5 s after advertising and the
                 // services are stopped.
                 NewOtaActivity.this.stopAdvertise();
-                NewOtaActivity.this.setResult(0);
+                NewOtaActivity.this.setResult(RESULT_CANCELED);
                 NewOtaActivity.this.destroyed = true;
                 NewOtaActivity.this.stopAllServices();
                 NewOtaActivity.this.scanHandler.removeMessages(31);
