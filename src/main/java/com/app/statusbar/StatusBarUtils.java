@@ -25,11 +25,11 @@ public class StatusBarUtils {
     static {
         // Chosen once at class load, newest API first, so build.prop is read at most once per
         // process. Below API 19 the implementation does nothing.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             sImpl = new StatusBarImplApi23();
-        else if (Build.VERSION.SDK_INT >= 21 && !isEmuiDevice())
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !isEmuiDevice())
             sImpl = new StatusBarImplEmui();
-        else if (Build.VERSION.SDK_INT >= 19)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             sImpl = new StatusBarImplApi19();
         else // don't have that much hack for lower API level devices.
             sImpl = new StatusBarImpl() {
@@ -107,7 +107,7 @@ public class StatusBarUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // The first child of the content frame is the activity's root layout. It is null
             // before any content view is set, and then nothing changes.
-            ViewGroup decorView = (ViewGroup) window.findViewById(android.R.id.content);
+            ViewGroup decorView = window.findViewById(android.R.id.content);
             View child = decorView.getChildAt(0);
             if (child != null) {
                 child.setFitsSystemWindows(lightBar);

@@ -46,7 +46,7 @@ public class BleScanData implements Serializable {
         }
         // The length byte is read unsigned. The structure ends at len + 4, so a length of 0x0F
         // gives an end of 19.
-        int advDataLen = 0x00FF & (int) bytes[3];
+        int advDataLen = 0x00FF & bytes[3];
         // index just past the advertising structure whose length byte sits at index 3
         int advDataEnd = advDataLen + 3 + 1;
         // At least 8 bytes are needed because the MAC takes the last 6 and the ota byte sits at
@@ -57,36 +57,36 @@ public class BleScanData implements Serializable {
         byte[] macBytes = new byte[6];
         // The last 6 bytes of the structure are reversed, so the final byte is printed first.
         System.arraycopy(bytes, advDataEnd - macBytes.length, macBytes, 0, macBytes.length);
-        byte[] buf1 = new byte[macBytes.length];
-        for (int i = 0; i < buf1.length; i++) {
-            buf1[i] = macBytes[buf1.length - 1 - i];
+        byte[] reversedMac = new byte[macBytes.length];
+        for (int i = 0; i < reversedMac.length; i++) {
+            reversedMac[i] = macBytes[reversedMac.length - 1 - i];
         }
-        classicAddress = "" + HexUtils.toHex(buf1, 0, buf1.length);
+        classicAddress = HexUtils.toHex(reversedMac, 0, reversedMac.length);
         bleAddress = scanResult.getDevice().getAddress().toLowerCase();
         // True when every bit except 0x10 is set, so the byte is 0xEF or 0xFF.
-        ota = ((0x00FF & (int) bytes[advDataEnd - 8]) & 0x000000EF) == 0xEF;
+        ota = ((0x00FF & bytes[advDataEnd - 8]) & 0x000000EF) == 0xEF;
         rssi = scanResult.getRssi();
         Logger.log("parse scanResult getScanRecord = " + ByteUtils.toHex(bytes));
         Logger.log("parse scanResult classBluetoothAddress = " + classicAddress);
         Logger.log("parse scanResult bleAddress = " + bleAddress);
         Logger.log("parse scanResult isOta = " + ota);
         int offset = 4;
-        deviceType = 0xFF & (int) bytes[offset++];
-        flags = 0xFF & (int) bytes[offset++];
+        deviceType = 0xFF & bytes[offset++];
+        flags = 0xFF & bytes[offset++];
 
         for (int i = 0; i < extraBytes.length; ++i) {
 
             extraBytes[i] = bytes[offset++];
         }
-        config = 0xFF & (int) bytes[offset++];
-        batteryInfo = 0xFF & (int) bytes[offset++];
-        pairCode = 0xFF & (int) bytes[offset++];
+        config = 0xFF & bytes[offset++];
+        batteryInfo = 0xFF & bytes[offset++];
+        pairCode = 0xFF & bytes[offset++];
         Logger.log("parse scanResult pairCode = " + pairCode);
 
 
 
-        versionMajor = 0xFF & (int) bytes[offset++];
-        versionMinor = 0xFF & (int) bytes[offset++];
+        versionMajor = 0xFF & bytes[offset++];
+        versionMinor = 0xFF & bytes[offset++];
 
         Logger.log("parse scanResult batteryLevelInfo = " + batteryInfo);
         // Bit 7 is the charging flag and the low 7 bits are the level. For example, 0xE4 means
@@ -109,9 +109,6 @@ public class BleScanData implements Serializable {
         if(channel == 0 || channel == 1 || channel == 2){
 
         }
-        int bit2 = bit2Flag;
-        int bit34 = bit3To4Value;
-        boolean isCharging = charging;
         Logger.log("parse scanResult version = v" + versionMajor + "." + versionMinor);
 
 

@@ -44,16 +44,16 @@ public class ConfirmDialog extends Dialog {
 
     public void setContent(String content, String confirm, String cancel) {
         setContentView(R.layout.dialog_confirm);
-        TextView textView = (TextView) findViewById(R.id.text);
+        TextView textView = findViewById(R.id.text);
         textView.setText(content);
 
         // A null or empty label keeps the layout's default button text.
         if (!ByteUtils.isEmpty(confirm)) {
-            TextView confirmButton = (TextView)findViewById(R.id.confirm_btn);
+            TextView confirmButton = findViewById(R.id.confirm_btn);
             confirmButton.setText(confirm);
         }
         if(!ByteUtils.isEmpty(cancel)){
-            TextView cancelButton = (TextView)findViewById(R.id.cancel_btn);
+            TextView cancelButton = findViewById(R.id.cancel_btn);
             cancelButton.setText(cancel);
         }
 
